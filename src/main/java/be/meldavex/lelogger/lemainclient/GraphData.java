@@ -1,0 +1,201 @@
+package be.meldavex.lelogger.lemainclient;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import be.meldavex.lelogger.R;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.Serializable;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class GraphData implements Serializable {
+  private final static int NUM_SERIES = 18;
+
+  private Resources resources;
+  private SimpleDateFormat dateFormat;
+  private b.a.g.c[] trendSeries, minSeries, maxSeries;
+  private int[] rangeIndex;
+  private long[] lastTimestamps, startTimes;
+
+  public GraphData(Context context) {
+    resources = context.getResources();
+    trendSeries = new b.a.g.c[NUM_SERIES];
+    minSeries = new b.a.g.c[NUM_SERIES];
+    maxSeries = new b.a.g.c[NUM_SERIES];
+    rangeIndex = new int[NUM_SERIES];
+    startTimes = new long[NUM_SERIES];
+    lastTimestamps = new long[NUM_SERIES];
+    for (int i = 0; i < NUM_SERIES; i++) {
+      trendSeries[i] = new b.a.g.c("TM" + i);
+      minSeries[i] = new b.a.g.c("AMin" + i);
+      maxSeries[i] = new b.a.g.c("AMax" + i);
+      rangeIndex[i] = 0;
+      startTimes[i] = 0;
+      lastTimestamps[i] = 0;
+    }
+    Calendar calendar = Calendar.getInstance();
+    TimeZone tz = calendar.getTimeZone();
+    dateFormat = new SimpleDateFormat("dd/MM/yy  HH:mm");
+    dateFormat.setTimeZone(tz);
+  }
+
+  public void clear() {
+    for (int i = 0; i < NUM_SERIES; i++) {
+      trendSeries[i].a();
+      minSeries[i].a();
+      maxSeries[i].a();
+      rangeIndex[i] = 0;
+      startTimes[i] = 0;
+      lastTimestamps[i] = 0;
+    }
+  }
+
+  public void clearSeries(int idx) {
+    if (idx >= 0 && idx < NUM_SERIES) {
+      trendSeries[idx].a();
+      minSeries[idx].a();
+      maxSeries[idx].a();
+      startTimes[idx] = 0;
+      lastTimestamps[idx] = 0;
+    }
+  }
+
+  public void setRange(int idx, int rgx) {
+    if (idx >= 0 && idx < NUM_SERIES)
+      rangeIndex[idx] = rgx;
+  }
+
+  public void loadFile(String path, int series, int factor) {
+    byte[] packet = new byte[8];
+    int i, k, cnt;
+    long t, x;
+    long divisor = 1;
+    double v;
+
+    BufferedInputStream bufStrm = null;
+    try {
+      bufStrm = new BufferedInputStream(new FileInputStream(new File(path)));
+    }
+    catch (IOException e) {
+      e.printStackTrace();
+    }
+    if (bufStrm == null)
+      return;
+    if (lastTimestamps[series] != 0) {
+      // drop the oldest points that fall before the start of the current window
+      k = trendSeries[series].e();
+      for (i = 0; i < k; i++) {
+        t = (long) (trendSeries[series].d(i) / 1000);
+        if (t < startTimes[series])
+          continue;
+        while (--i >= 0)
+          trendSeries[series].f(i);
+        break;
+      }
+      if (i == k)
+        trendSeries[series].a();
+      minSeries[series].a();
+      maxSeries[series].a();
+    }
+    for (i = factor; i > 0; i--)
+      divisor *= 10;
+
+    do {
+      try {
+        cnt = bufStrm.read(packet, 0, 8);
+      }
+      catch (IOException e) {
+        e.printStackTrace();
+        break;
+      }
+      if (cnt == 8) {
+        ByteBuffer bb = ByteBuffer.wrap(packet);
+        bb.order(ByteOrder.LITTLE_ENDIAN);
+        for (t = i = 0; i < 4; i++)
+          t += ((long) (packet[i] & 0xFF) << (8 * i));
+        if (t > lastTimestamps[series]) {
+          if (factor == -1)
+            v = (double) bb.getFloat(4);
+          else {
+            v = (double) (bb.getInt(4) & 0xFFFFFFFFl);
+            v /= (double) divisor;
+          }
+          trendSeries[series].a(t * 1000, v);
+          lastTimestamps[series] = t;
+        }
+      }
+    } while (cnt > 0);
+    try {
+      bufStrm.close();
+    }
+    catch (IOException e) {
+      e.printStackTrace();
+    }
+    if (trendSeries[series].e() > 0) {
+      t = (long) trendSeries[series].h();
+      x = (long) trendSeries[series].f();
+      String s = resources.getString(R.string.label_graphic_from) + " " +
+          dateFormat.format(new Date(t).getTime());
+      s += "  " + resources.getString(R.string.label_graphic_to) + "  " +
+          dateFormat.format(new Date(x).getTime());
+      trendSeries[series].a(s);
+    }
+  }
+
+  public b.a.g.c getMaxSeries(int series) {
+    return maxSeries[series];
+  }
+
+  public b.a.g.c getMinSeries(int series) {
+    return minSeries[series];
+  }
+
+  public int getRange(int series) {
+    if (series >= 0 && series < NUM_SERIES)
+      return rangeIndex[series];
+    else
+      return 0;
+  }
+
+  public long computeStartTime(int series) {
+    startTimes[series] = System.currentTimeMillis() / 1000;
+    switch (rangeIndex[series]) {
+      case 1:
+        startTimes[series] -= 12 * 60 * 60;
+        break;
+      case 2:
+        startTimes[series] -= 24 * 60 * 60;
+        break;
+      case 3:
+        startTimes[series] -= 3 * 24 * 60 * 60;
+        break;
+      case 4:
+        startTimes[series] -= 7 * 24 * 60 * 60;
+        break;
+      case 5:
+        startTimes[series] -= 14 * 24 * 60 * 60;
+        break;
+      case 6:
+        startTimes[series] -= 30 * 24 * 60 * 60;
+        break;
+      case 7:
+        startTimes[series] -= 3 * 30 * 24 * 60 * 60;
+        break; // 3 months
+    }
+    return ((lastTimestamps[series] > startTimes[series]) ?
+        lastTimestamps[series] : startTimes[series]);
+  }
+
+  public b.a.g.c getTrendSeries(int series) {
+    return trendSeries[series];
+  }
+}

@@ -1,0 +1,56 @@
+package be.meldavex.lelogger.lemainclient;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+/**
+ * Holds the shared stores and the persisted user options. The three preferences are all kept in
+ * the private "LeLogger" file, and onCreate reads them back under the same keys.
+ */
+public class MainApp extends Application {
+
+    public BluetoothDeviceData connectionManager;
+    public DeviceConfig profileStore;
+    public GraphData historyStore;
+    public DeviceInfo deviceInfo;
+    public String deviceAddress;
+    public boolean keepScreenOn;
+    public boolean keepConnected;
+
+    public void toggleKeepConnected() {
+        keepConnected = !keepConnected;
+        SharedPreferences saved = getSharedPreferences("LeLogger", MODE_PRIVATE);
+        SharedPreferences.Editor sharedPreferences = saved.edit();
+        sharedPreferences.putBoolean("KeepConnected", keepConnected);
+        // apply() saves asynchronously, and the in-memory field is already updated by this point.
+        sharedPreferences.apply();
+    }
+
+    public void setDeviceAddress(String address) {
+        deviceAddress = address;
+        SharedPreferences saved = getSharedPreferences("LeLogger", MODE_PRIVATE);
+        SharedPreferences.Editor sharedPreferences = saved.edit();
+        sharedPreferences.putString("DeviceAddress", deviceAddress);
+        sharedPreferences.apply();
+    }
+    public void toggleKeepScreenOn() {
+        keepScreenOn = !keepScreenOn;
+        SharedPreferences saved = getSharedPreferences("LeLogger", MODE_PRIVATE);
+        SharedPreferences.Editor sharedPreferences = saved.edit();
+        sharedPreferences.putBoolean("KeepScreenOn", keepScreenOn);
+        sharedPreferences.apply();
+    }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        profileStore = new DeviceConfig(this);
+        historyStore = new GraphData(this);
+        connectionManager = new BluetoothDeviceData(this);
+        deviceInfo = new DeviceInfo(this);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("LeLogger", MODE_PRIVATE);
+        // Defaults apply on first run: both flags off and an empty device address.
+        keepScreenOn = sharedPreferences.getBoolean("KeepScreenOn", false);
+        keepConnected = sharedPreferences.getBoolean("KeepConnected", false);
+        deviceAddress = sharedPreferences.getString("DeviceAddress", "");
+    }
+}
