@@ -76,13 +76,13 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
     public interface OnPageDeviceListener {
         int setIconState(ImageView icon, int imgRes, boolean active);
 
-        void setPanelVisible(int bit, boolean on);
+        void setSubscribed(int bit, boolean on);
 
-        void editInput(int id);
+        void selectChannel(int id);
 
         void showMessage(String txt);
 
-        void resetInput(int id);
+        void updateRecordValue(int id);
 
         void revertConfig();
 
@@ -223,13 +223,13 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         String strValue;
         int elmId = 0;
         // General checks run only on a loaded config. Deeper checks are gated by the config's
-        // isAtLeast levels.
+        // isLevelAtMost levels.
         if (config.startTime > 0) {
             strValue = config.getSetting(0); // name
             if (strValue.length() == 0) {
                 elmId = R.id.value_device_name;
                 showStatus(R.string.label_definition, R.string.label_device_name);
-            } else if (config.isAtLeast(1)) {
+            } else if (config.isLevelAtMost(1)) {
                 // check recording periods
                 if (!validatePeriod(1)) {
                     elmId = R.id.value_device_period1;
@@ -237,7 +237,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                     elmId = R.id.value_device_period2;
                 } else if (!validatePeriod(3)) {
                     elmId = R.id.value_device_period3;
-                } else if (config.isAtLeast(0)) {
+                } else if (config.isLevelAtMost(0)) {
                     // The static address, mask, gateway and DNS are checked only when the network
                     // is on and DHCP is off. Each is checked only if the previous one was valid.
                     if (config.getSetting(12).equals("1")  // network on
@@ -308,7 +308,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         }
         // Checks the ten alarm recipients, each a type/destination setting pair running from 35/36
         // to 53/54.
-        if (config.startTime > 0 && config.isAtLeast(0)) {
+        if (config.startTime > 0 && config.isLevelAtMost(0)) {
             // check alarm recipient destinations
             if (!validateContact(config.getSettingInt(35), config.getSetting(36))) {
                 elmId = R.id.value_device_rcp1_dest;
@@ -373,7 +373,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                 }
             }
             // The range, alarm and delay checks still run for inputs of type 0.
-            if (config.isAtLeast(0)) {
+            if (config.isLevelAtMost(0)) {
                 if (config.isAnalogType(nd)) {
                     strValue = config.getChannelValue(nd, 9); // read minimum
                     try {
@@ -604,10 +604,10 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         // may be set. Codes above 1 map back to input index requestCode - 2.
         if (requestCode > 1) { // input edit
             if ((resultCode & 1) == 1) {
-                listener.editInput(requestCode - 2);
+                listener.selectChannel(requestCode - 2);
             }
             if ((resultCode & 2) == 2) {
-                listener.resetInput(requestCode - 2);
+                listener.updateRecordValue(requestCode - 2);
             }
         }
     }
@@ -664,10 +664,10 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         list.setOnItemClickListener(this);
         // The config lives in the application object, so it outlives this fragment's views.
         MainApp app = (MainApp) getActivity().getApplication();
-        config = app.config;
+        config = app.profileStore;
         refreshList();
         // Panel bit 1 stands for this page and is cleared again in onDestroyView.
-        listener.setPanelVisible(1, true);
+        listener.setSubscribed(1, true);
         return v;
     }
 
@@ -681,7 +681,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         undoButton = null;
         writeButton = null;
         adapter = null;
-        listener.setPanelVisible(1, false);
+        listener.setSubscribed(1, false);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class DebugFragment extends Fragment implements View.OnClickListener {
     public interface OnPageDebugListener {
         int setIconState(ImageView icon, int imgRes, boolean active);
 
-        void setPanelVisible(int bit, boolean on);
+        void setSubscribed(int bit, boolean on);
 
         void loadDebug();
     }
@@ -114,7 +114,7 @@ public class DebugFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.page_debug, container, false);
         // The log buffer belongs to the application, so its content survives view recreation.
         MainApp app = (MainApp) getActivity().getApplication();
-        debugData = app.debugLog;
+        debugData = app.deviceInfo;
         loadedText = (TextView) v.findViewById(R.id.debug_loaded);
         timeText = (TextView) v.findViewById(R.id.debug_time);
         viewText = (TextView) v.findViewById(R.id.debug_view);
@@ -123,7 +123,7 @@ public class DebugFragment extends Fragment implements View.OnClickListener {
         loadButton.setTag(0);
         refresh();
         // Panel bit 5 stands for this page and is cleared in onDestroyView.
-        listener.setPanelVisible(5, true);
+        listener.setSubscribed(5, true);
         return v;
     }
 
@@ -135,7 +135,7 @@ public class DebugFragment extends Fragment implements View.OnClickListener {
         timeText = null;
         viewText = null;
         loadButton = null;
-        listener.setPanelVisible(5, false);
+        listener.setSubscribed(5, false);
     }
 
     @Override

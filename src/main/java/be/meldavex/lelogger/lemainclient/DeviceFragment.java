@@ -107,7 +107,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 
 
     private void updateRefreshButton() {
-        listener.applyRefreshIcon(refreshButton, (refreshing ? R.drawable.refresh_green : R.drawable.refresh_grey), refreshing);
+        listener.setIconState(refreshButton, (refreshing ? R.drawable.refresh_green : R.drawable.refresh_grey), refreshing);
     }
 
 
@@ -188,7 +188,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btn_device)
-            listener.onDeviceClicked();
+            listener.requestStatusData();
     }
 
 
@@ -201,7 +201,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         timeText = (TextView) view.findViewById(R.id.device_time);
         refreshButton = (ImageView) view.findViewById(R.id.btn_device);
         refreshButton.setOnClickListener(this);
-        // The tag starts at 0; applyRefreshIcon receives this view and may rely on it.
+        // The tag starts at 0; setIconState receives this view and may rely on it.
         refreshButton.setTag(0);
 
         entryCounts = new int[14];
@@ -219,7 +219,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         refresh();
         // Page 0 is announced as refreshable only while the view exists; onDestroyView withdraws
         // it.
-        listener.onRefreshChanged(0, true);
+        listener.setSubscribed(0, true);
         return view;
     }
 
@@ -230,7 +230,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         entries.clear();
         listAdapter = null;
         refreshButton = null;
-        listener.onRefreshChanged(0, false);
+        listener.setSubscribed(0, false);
     }
 
 
@@ -261,8 +261,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 
 
     public interface DeviceListener {
-        void onDeviceClicked();
-        int applyRefreshIcon(ImageView view, int resId, boolean animate);
-        void onRefreshChanged(int pageId, boolean enabled);
+        void requestStatusData();
+        int setIconState(ImageView view, int resId, boolean animate);
+        void setSubscribed(int pageId, boolean enabled);
     }
 }

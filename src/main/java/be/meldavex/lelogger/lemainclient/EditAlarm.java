@@ -133,7 +133,7 @@ public class EditAlarm extends Activity implements AdapterView.OnItemClickListen
 	 */
 	private void loadSettings()
 	{
-		boolean hwEnabled = settings.isAtLeast(1);
+		boolean hwEnabled = settings.isLevelAtMost(1);
 		
 		
 		int enableSystem = settings.getSettingInt(28);
@@ -659,13 +659,13 @@ public class EditAlarm extends Activity implements AdapterView.OnItemClickListen
 	
 	/**
 	 * The delay field and the view at child index 2 of its parent are usable only when
-	 * isAtLeast(1) holds and auto-ack is checked. Index 2 depends on the layout order of that
+	 * isLevelAtMost(1) holds and auto-ack is checked. Index 2 depends on the layout order of that
 	 * parent.
 	 */
 	private void updateAutoAckState()
 	{
 		boolean hwEnabled = true;
-				hwEnabled &= settings.isAtLeast(1);
+				hwEnabled &= settings.isLevelAtMost(1);
 				hwEnabled &= autoAckEnabledBox.isChecked();
 		
 		alarmDelayField.setEnabled(hwEnabled);
@@ -684,7 +684,7 @@ public class EditAlarm extends Activity implements AdapterView.OnItemClickListen
 		int profNr = settings.getSettingInt(29);
 		
 		boolean enabled = true;
-				enabled &= settings.isAtLeast(1);
+				enabled &= settings.isLevelAtMost(1);
 				enabled &= alarmsEnabledBox.isChecked();
 		
 		alarmProfileSpinner.setEnabled(enabled);
@@ -727,10 +727,10 @@ public class EditAlarm extends Activity implements AdapterView.OnItemClickListen
 	
 	private void updateRecipientControls()
 	{
-		boolean hwEnabled = settings.isAtLeast(1);
+		boolean hwEnabled = settings.isLevelAtMost(1);
 		
 		
-		// Recipient rows are editable only when isAtLeast(1) holds and isDayActive returns false
+		// Recipient rows are editable only when isLevelAtMost(1) holds and isDayActive returns false
 		// for that row's number.
 		if (hwEnabled && !settings.isDayActive(1))
 		{
@@ -862,7 +862,7 @@ public class EditAlarm extends Activity implements AdapterView.OnItemClickListen
 	 */
 	private void refreshProfileList()
 	{
-		boolean hwEnabled = settings.isAtLeast(1);
+		boolean hwEnabled = settings.isLevelAtMost(1);
 		
 		
 		definedProfiles.clear();

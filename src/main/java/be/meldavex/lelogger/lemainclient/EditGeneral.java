@@ -232,8 +232,8 @@ public class EditGeneral extends Activity
     private void updateEnabledStates() {
         boolean enabled, lowPower, defaultPermission;
 
-        enabled = settings.hasPermission(0);
-        defaultPermission = settings.hasPermission(1);
+        enabled = settings.isLevelAtMost(0);
+        defaultPermission = settings.isLevelAtMost(1);
 
         nameEdit.setEnabled(defaultPermission);
         modeSpinner.setEnabled(defaultPermission);
@@ -268,7 +268,7 @@ public class EditGeneral extends Activity
      * is shown only in mode 0.
      */
     private void updateMailControls() {
-        boolean enabled = settings.hasPermission(0);
+        boolean enabled = settings.isLevelAtMost(0);
         enabled &= mailingCheck.isChecked();
         mailSrvEdit.setEnabled(enabled);
         mailPortEdit.setEnabled(enabled);
@@ -284,7 +284,7 @@ public class EditGeneral extends Activity
      * ethernet with permission 1, since the other branches force enabled to false.
      */
     private void updateNetworkControls() {
-        boolean enabled = settings.hasPermission(1);
+        boolean enabled = settings.isLevelAtMost(1);
 
         if (ethernetRadio.isChecked()) {
             dhcpCheck.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class EditGeneral extends Activity
      */
     private void updateDhcpEnabled() {
         boolean enabled = !lowPowerCheck.isChecked();
-        enabled &= settings.hasPermission(1);
+        enabled &= settings.isLevelAtMost(1);
         radioSpinner.setEnabled(enabled);
     }
 
@@ -371,7 +371,7 @@ public class EditGeneral extends Activity
      */
     private void updateStabilEnabled() {
         boolean enabled = vloopCheck.isChecked();
-        enabled &= settings.hasPermission(1);
+        enabled &= settings.isLevelAtMost(1);
         stabilEdit.setEnabled(enabled);
     }
 

@@ -240,7 +240,7 @@ public class EditInput extends Activity implements
 
 	private void loadInputSettings() {
 		boolean
-			deviceAllowed = this.config.isAtLeast(1);
+			deviceAllowed = this.config.isLevelAtMost(1);
 
 		int
 			dataVal;
@@ -730,7 +730,7 @@ public class EditInput extends Activity implements
 		boolean
 			deviceAllowed;
 
-		deviceAllowed = this.config.isAtLeast(1);
+		deviceAllowed = this.config.isLevelAtMost(1);
 
 		this.alarmProfileItems.clear();
 
@@ -756,7 +756,7 @@ public class EditInput extends Activity implements
 		// This runs at most once. Editing is allowed only at access level 1 or above, with a
 		// non-zero startTime and with a type other than the first listed one.
 		while (!routingAllowed &&
-			this.config.isAtLeast(1) &&
+			this.config.isLevelAtMost(1) &&
 			this.config.startTime != 0 &&
 			this.inputIndex != -1 &&
 			this.typeSpinner.getSelectedItemPosition() != 0)
@@ -793,7 +793,7 @@ public class EditInput extends Activity implements
 		ViewGroup
 			rowDelayLabel;
 
-		deviceAllowed = this.config.isAtLeast(1);
+		deviceAllowed = this.config.isLevelAtMost(1);
 
 		deviceAllowed &= this.alarmsCheckBox.isEnabled() && this.alarmsCheckBox.isChecked();
 

@@ -36,9 +36,9 @@ public class EditProfile extends Activity implements View.OnClickListener {
      */
     private void updateCheckBoxes() {
         String scheduleItem;
-        // Boxes are only editable when isAtLeast(1) holds. Otherwise they show the stored state
+        // Boxes are only editable when isLevelAtMost(1) holds. Otherwise they show the stored state
         // but cannot be changed.
-        boolean enable = profileStore.isAtLeast(1);
+        boolean enable = profileStore.isLevelAtMost(1);
 
         // Relay
         scheduleItem = profileStore.getScheduleValue(profileNumber, 1);

@@ -199,10 +199,10 @@ public class EventLog implements Serializable {
         break;
       }
       if (count == 8) {
-        t = ByteUtils.readValue(packet, 4, 0);
-        event = ByteUtils.readValue(packet, 1, 4);
-        day = ByteUtils.readValue(packet, 1, 5);
-        data3 = ByteUtils.readValue(packet, 2, 6);
+        t = GattHelper.readUnsigned(packet, 4, 0);
+        event = GattHelper.readUnsigned(packet, 1, 4);
+        day = GattHelper.readUnsigned(packet, 1, 5);
+        data3 = GattHelper.readUnsigned(packet, 2, 6);
         if (t < lastTime)
           continue;
         if (event >= 0x60)

@@ -48,7 +48,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
      * The period spinner is usable only while refreshing is set.
      */
     private void updateRefreshButton() {
-        listener.applyRefreshIcon(loadButton, (refreshing ? R.drawable.refresh_green : R.drawable.refresh_grey), refreshing);
+        listener.setIconState(loadButton, (refreshing ? R.drawable.refresh_green : R.drawable.refresh_grey), refreshing);
         periodSpinner.setEnabled(refreshing);
     }
 
@@ -141,7 +141,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btn_load_event)
-            listener.onLoadEventsClicked();
+            listener.loadEvents();
     }
 
 
@@ -186,7 +186,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
         list.setAdapter(eventsAdapter);
 
         updateSpinners();
-        listener.onRefreshChanged(4, true);
+        listener.setSubscribed(4, true);
         return view;
     }
 
@@ -203,7 +203,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
         filterSpinner = null;
         periodSpinner = null;
         loadButton = null;
-        listener.onRefreshChanged(4, false);
+        listener.setSubscribed(4, false);
     }
 
 
@@ -256,8 +256,8 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
 
     // ---------- [ Callback Interface Definitions ] ----------
     public interface EventsListener {
-        void onLoadEventsClicked();
-        int applyRefreshIcon(ImageView view, int resId, boolean animate);
-        void onRefreshChanged(int pageId, boolean enabled);
+        void loadEvents();
+        int setIconState(ImageView view, int resId, boolean animate);
+        void setSubscribed(int pageId, boolean enabled);
     }
 }

@@ -104,7 +104,7 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
 
 
     private void updateRefreshButton() {
-        listener.applyRefreshIcon(loadButton, (refreshing ? R.drawable.refresh_green : R.drawable.refresh_grey), refreshing);
+        listener.setIconState(loadButton, (refreshing ? R.drawable.refresh_green : R.drawable.refresh_grey), refreshing);
         periodSpinner.setEnabled(refreshing);
     }
 
@@ -415,7 +415,7 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
         deviceData = app.profileStore;
         graphSettings = app.historyStore;
         refreshInputs();
-        listener.onRefreshChanged(3, true);
+        listener.setSubscribed(3, true);
         return view;
     }
 
@@ -434,7 +434,7 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
         inputSpinner = null;
         periodSpinner = null;
         loadButton = null;
-        listener.onRefreshChanged(3, false);
+        listener.setSubscribed(3, false);
     }
 
 
@@ -495,7 +495,7 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
     public interface GraphListener {
         void onGraphRequested(int mode);
         boolean isLargeScreen();
-        int applyRefreshIcon(ImageView view, int resId, boolean animate);
-        void onRefreshChanged(int pageId, boolean enabled);
+        int setIconState(ImageView view, int resId, boolean animate);
+        void setSubscribed(int pageId, boolean enabled);
     }
 }

@@ -72,9 +72,9 @@ import java.util.List;
 import java.util.UUID;
 
 public class MainActivity extends Activity implements DeviceList.OnDevicePickListener,
-		ConfigFragment.DeviceListener, MonitorFragment.OnPageDeviceListener,
-		RecordFragment.OnPageInstantListener, ChartFragment.GraphListener,
-		EventFragment.EventsListener, DebugFragment.OnPageDebugListener,
+		DeviceFragment.DeviceListener, ConfigFragment.OnPageDeviceListener,
+		PageInstantFragment.OnPageInstantListener, GraphFragment.GraphListener,
+		EventsFragment.EventsListener, DebugFragment.OnPageDebugListener,
 		ActionBar.TabListener, View.OnClickListener {
 
 	public static final String TAG = "LeLogger.MainActivity";
@@ -100,9 +100,9 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	 * Configuration data (time stamps and device status).
 	 */
 	private DeviceConfig dataStore;
-	private RecordStore recordStore;
-	private EventStore eventStore;
-	private DebugStore debugStore;
+	private GraphData recordStore;
+	private EventLog eventStore;
+	private LogBuffer debugStore;
 
 	/**
 	 * Main-thread handler for the delayed tasks.
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	public void writeUploadChunk(byte[] chunk) {
 		if (connected && bonded) {
 			BluetoothGattCharacteristic ch = GattHelper.findCharacteristic(
-					bluetoothGatt, BleUuids.pairingServiceUuid, BleUuids.transferDataUuid);
+					bluetoothGatt, BleUuids.pairingServiceUuid, BleUuids.secureServiceUuid);
 			if (ch != null) {
 				ch.setValue(chunk);
 				gattQueue.queueWrite(bluetoothGatt, ch);
@@ -393,7 +393,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	}
 
 	private void enableEventNotifications() {
-		BluetoothGattCharacteristic ch = GattHelper.findCharacteristic(bluetoothGatt, BleUuids.pairingServiceUuid, BleUuids.transferDataUuid);
+		BluetoothGattCharacteristic ch = GattHelper.findCharacteristic(bluetoothGatt, BleUuids.pairingServiceUuid, BleUuids.secureServiceUuid);
 		if (ch == null) {
 			return;
 		}
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			try {
 				UUID uuid = characteristic.getUuid();
-				if (BleUuids.transferDataUuid.equals(uuid) && isDownloading()) {
+				if (BleUuids.secureServiceUuid.equals(uuid) && isDownloading()) {
 					fileDownload.handlePacket(characteristic.getValue());
 					return;
 				}
@@ -914,14 +914,14 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				if (offset == 254) {
 					debugStore.loadFile(name);
 					if (tabActive[5]) {
-						getDebugFragment().onLogLoaded();
+						getDebugFragment().refreshInfo();
 					}
 					return;
 				}
 				if (offset == 0) {
 					eventStore.loadFile(name);
 					if (tabActive[4]) {
-						getEventFragment().onEventsLoaded();
+						getEventFragment().refreshEventList();
 					}
 					return;
 				}
@@ -1045,28 +1045,28 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		return new ConfigXmlWriter(fileName).save(dataStore, generateId);
 	}
 
-	private ConfigFragment getConfigFragment() {
-		return (ConfigFragment) pagerAdapter.a(pager, 0);
+	private DeviceFragment getConfigFragment() {
+		return (DeviceFragment) pagerAdapter.a(pager, 0);
 	}
 
-	private EventFragment getEventFragment() {
-		return (EventFragment) pagerAdapter.a(pager, 4);
+	private EventsFragment getEventFragment() {
+		return (EventsFragment) pagerAdapter.a(pager, 4);
 	}
 
-	private MonitorFragment getMonitorFragment() {
-		return (MonitorFragment) pagerAdapter.a(pager, 1);
+	private ConfigFragment getMonitorFragment() {
+		return (ConfigFragment) pagerAdapter.a(pager, 1);
 	}
 
 	private DebugFragment getDebugFragment() {
 		return (DebugFragment) pagerAdapter.a(pager, 5);
 	}
 
-	private ChartFragment getChartFragment() {
-		return (ChartFragment) pagerAdapter.a(pager, 3);
+	private GraphFragment getChartFragment() {
+		return (GraphFragment) pagerAdapter.a(pager, 3);
 	}
 
-	private RecordFragment getRecordFragment() {
-		return (RecordFragment) pagerAdapter.a(pager, 2);
+	private PageInstantFragment getRecordFragment() {
+		return (PageInstantFragment) pagerAdapter.a(pager, 2);
 	}
 
 	private Runnable versionMismatchTask = new Runnable() {
@@ -1118,9 +1118,9 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 
 		app = (MainApp) getApplication();
 		dataStore = app.profileStore;
-		eventStore = app.eventStore;
-		recordStore = app.recordStore;
-		debugStore = app.debugStore;
+		eventStore = app.connectionManager;
+		recordStore = app.historyStore;
+		debugStore = app.deviceInfo;
 
 		applyKeepScreenOn();
 
@@ -1161,19 +1161,19 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
 
-		pager.a(new ViewPager.j() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// When swiping between pages, select the corresponding tab.
 				actionBar.setSelectedNavigationItem(position);
 			}
 
 			@Override
-			public void a(int position, float offset, int offsetPixels) {
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -1531,7 +1531,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				}
 				else if (BleUuids.dataIndicateUuid.equals(uuid)) {
 					dataStore.parseStatus(characteristic.getValue());
-					if (tabActive[2]) getRecordFragment().updateLabel(2);
+					if (tabActive[2]) getRecordFragment().refreshList(2);
 				}
 				else if (BleUuids.dataNotifyUuid.equals(uuid)) {
 					byte[] input = characteristic.getValue();
@@ -1617,7 +1617,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				UUID uuid = characteristic.getUuid();
 
 				// A written chunk lets the upload go on.
-				if (BleUuids.transferDataUuid.equals(uuid) && isUploading()) {
+				if (BleUuids.secureServiceUuid.equals(uuid) && isUploading()) {
 					fileUpload.advanceUpload(0);
 				}
 			}
@@ -1781,7 +1781,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 					getMonitorFragment().refreshList();
 				}
 				if (tabActive[2]) {
-					getRecordFragment().updateLabel(3);
+					getRecordFragment().refreshList(3);
 				}
 				if (tabActive[3]) {
 					getChartFragment().refreshInputs();
@@ -2255,10 +2255,10 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	@Override
 	public void selectChannel(int channel) {
 		if (tabActive[2]) {
-			getRecordFragment().selectChannel(channel);
+			getRecordFragment().updateLabel(channel);
 		}
 		if (tabActive[3]) {
-			getChartFragment().selectChannel(channel);
+			getChartFragment().updateInputLabel(channel);
 		}
 	}
 
@@ -2295,15 +2295,15 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		public Fragment b(int position) {
 			switch (position) {
 				case 0:
-					return new ConfigFragment();
+					return new DeviceFragment();
 				case 1:
-					return new MonitorFragment();
+					return new ConfigFragment();
 				case 2:
-					return new RecordFragment();
+					return new PageInstantFragment();
 				case 3:
-					return new ChartFragment();
+					return new GraphFragment();
 				case 4:
-					return new EventFragment();
+					return new EventsFragment();
 				case 5:
 					return new DebugFragment();
 			}

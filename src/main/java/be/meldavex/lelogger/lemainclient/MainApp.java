@@ -9,10 +9,10 @@ import android.content.SharedPreferences;
  */
 public class MainApp extends Application {
 
-    public BluetoothDeviceData connectionManager;
+    public EventLog connectionManager;
     public DeviceConfig profileStore;
     public GraphData historyStore;
-    public DeviceInfo deviceInfo;
+    public LogBuffer deviceInfo;
     public String deviceAddress;
     public boolean keepScreenOn;
     public boolean keepConnected;
@@ -45,8 +45,8 @@ public class MainApp extends Application {
         super.onCreate();
         profileStore = new DeviceConfig(this);
         historyStore = new GraphData(this);
-        connectionManager = new BluetoothDeviceData(this);
-        deviceInfo = new DeviceInfo(this);
+        connectionManager = new EventLog(this);
+        deviceInfo = new LogBuffer(this);
         SharedPreferences sharedPreferences = this.getSharedPreferences("LeLogger", MODE_PRIVATE);
         // Defaults apply on first run: both flags off and an empty device address.
         keepScreenOn = sharedPreferences.getBoolean("KeepScreenOn", false);

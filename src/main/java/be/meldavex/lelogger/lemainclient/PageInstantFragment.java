@@ -36,7 +36,7 @@ public class PageInstantFragment extends Fragment implements
 	public static interface OnPageInstantListener {
 		public int setIconState(ImageView item, int flags, boolean enable);
 		public void setSubscribed(int mask, boolean subscribe);
-		public void onRefreshClicked();
+		public void requestLogData();
 		public void sendCommand(int command, int channel, long value);
 	}
 	
@@ -495,7 +495,7 @@ public class PageInstantFragment extends Fragment implements
 		switch (v.getId())
 		{
 		case R.id.btn_instant:
-			listener.onRefreshClicked();
+			listener.requestLogData();
 			break;
 		case R.id.btn_ack:
 			showAckDialog();
