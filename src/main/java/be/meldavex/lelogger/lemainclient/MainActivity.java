@@ -1560,7 +1560,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 							String.format("%.1f Volts", ((int) GattHelper.readUnsigned(input, 1, 1)) / 10.0f)
 							: getString(R.string.present); // voltage: 1 byte, val*0.1 = volts
 					dataStore.setDeviceInfo(2, msg2);
-					if (tabActive[0]) getConfigFragment().updateEntry(1);
+					if (tabActive[0]) { getConfigFragment().updateEntry(1); getConfigFragment().updateEntry(2); }
 				}
 				else if (BleUuids.systemIdUuid.equals(uuid)) {
 					byte[] input = characteristic.getValue();
