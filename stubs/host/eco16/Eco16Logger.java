@@ -456,7 +456,7 @@ public final class Eco16Logger {
             System.arraycopy(stored, i, r, 0, 8);
             list.add(r);
         }
-        list.add(eventRecord(bootTime, 0x05, dayOf(bootTime), firmwareNumber()));
+        list.add(eventRecord(bootTime, 0x05, 0, firmwareNumber()));
         list.sort((a, b) -> Long.compare(le(a, 0, 4), le(b, 0, 4)));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] r : list) {
@@ -465,17 +465,13 @@ public final class Eco16Logger {
         return tail(out.toByteArray(), MAX_FILE / 8 * 8);
     }
 
-    private void appendEvent(long time, int code, int day, int data) {
-        writeFile("events.bin", eventRecord(time, code, day, data), true);
+    private void appendEvent(long time, int code, int input, int data) {
+        writeFile("events.bin", eventRecord(time, code, input, data), true);
     }
 
-    private static byte[] eventRecord(long time, int code, int day, int data) {
+    private static byte[] eventRecord(long time, int code, int input, int data) {
         byte[] t = le4(time);
-        return new byte[] { t[0], t[1], t[2], t[3], (byte) code, (byte) day, (byte) data, (byte) (data >>> 8) };
-    }
-
-    private int dayOf(long time) {
-        return Integer.parseInt(new SimpleDateFormat("d").format(new Date(time * 1000L)));
+        return new byte[] { t[0], t[1], t[2], t[3], (byte) code, (byte) input, (byte) data, (byte) (data >>> 8) };
     }
 
     private int firmwareNumber() {

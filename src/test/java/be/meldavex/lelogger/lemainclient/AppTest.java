@@ -3,17 +3,23 @@ package be.meldavex.lelogger.lemainclient;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import be.meldavex.lelogger.R;
 import be.meldavex.lelogger.ledevicepicker.DeviceList;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Map;
 
 import eco16.Eco16Logger;
 import eco16.Host;
@@ -27,11 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -128,6 +136,46 @@ public abstract class AppTest {
         }
         d.getButton(button).performClick();
         idle(1000);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected int tag(int id) {
+        return (Integer) activity.findViewById(id).getTag();
+    }
+
+    /** A list's rows, as label = value, one a line. */
+    protected String listText(int listId) {
+        ListAdapter rows = ((ListView) activity.findViewById(listId)).getAdapter();
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Map<?, ?> row = (Map<?, ?>) rows.getItem(i);
+            all.append(row.get("label")).append(" = ").append(row.get("value")).append('\n');
+        }
+        return all.toString();
+    }
+
+    /** Picks an options menu item, once the menu as the activity prepares it offers it. */
+    protected void option(int id) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        assertTrue(item.getTitle() + " offered", item.isVisible() && item.isEnabled());
+        activity.onOptionsItemSelected(item);
+        idle(1000);
+    }
+
+    /** Changes a file of the logger's state, and has the stand-in power up again from it. */
+    protected void loggerState(String name, String from, String to) throws Exception {
+        File file = new File(logger.dir(), name);
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains(from));
+        Files.write(file.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        Eco16Logger.get(this);
+        logger = Eco16Logger.get(app);
     }
 
     protected void yes() {

@@ -4,13 +4,9 @@ import android.app.ActionBar;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.WindowManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import be.meldavex.lelogger.R;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,26 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectTest extends AppTest {
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private int tag(int id) {
-        return (Integer) activity.findViewById(id).getTag();
-    }
-
-    /** The Device page's rows, as label = value. */
-    private String deviceRows() {
-        ListAdapter rows = ((ListView) activity.findViewById(R.id.device_list)).getAdapter();
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < rows.getCount(); i++) {
-            Map<?, ?> row = (Map<?, ?>) rows.getItem(i);
-            all.append(row.get("label")).append(" = ").append(row.get("value")).append('\n');
-        }
-        return all.toString();
-    }
-
     @Test
     public void startShowsFiveTabsAndEnablesConnectOnceStorageIsReady() {
         controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
@@ -76,7 +52,7 @@ public class ConnectTest extends AppTest {
         connect();
 
         assertEquals(R.drawable.bt_connected2, tag(R.id.btn_status));
-        String rows = deviceRows();
+        String rows = listText(R.id.device_list);
         assertTrue(rows, rows.contains("Clock delta = "));
         assertTrue(rows, rows.contains("Battery = 87 %"));
         assertTrue(rows, rows.contains("Voltage = 3.6 Volts"));
@@ -89,7 +65,7 @@ public class ConnectTest extends AppTest {
         app.profileStore.setDeviceInfo(1, "stale");
         click(R.id.btn_device);
         idle(3000);
-        assertTrue(deviceRows().contains("Battery = 87 %"));
+        assertTrue(listText(R.id.device_list).contains("Battery = 87 %"));
     }
 
     @Test
@@ -110,11 +86,6 @@ public class ConnectTest extends AppTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         idle(1000);
         assertFalse(logger.isLinked());
-    }
-
-    private void option(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        idle(1000);
     }
 
     @Test
