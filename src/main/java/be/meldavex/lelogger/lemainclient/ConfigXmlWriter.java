@@ -200,6 +200,7 @@ public class ConfigXmlWriter {
 
             xmlSerializer.startTag("", "rly");
             xmlSerializer.attribute("", "kcp", c.getSetting(32));
+            xmlSerializer.attribute("", "del", c.getSetting(33));
             xmlSerializer.attribute("", "ack", c.getSetting(34));
             c.writeTagAttributes("rly", xmlSerializer);
             xmlSerializer.endTag("", "rly");
