@@ -195,6 +195,43 @@ public class ConfigJobsTest extends AppTest {
         assertEquals(R.drawable.upload_green, tag(R.id.btn_write));
     }
 
+    /** Each faulty field, alone in a good configuration of level 0, opens its editor at that field. */
+    @Test
+    public void checkFindsEachFaultyFieldInItsEditor() throws Exception {
+        loggerState("config.xml", "mydinec=\"1\"", "mydinec=\"0\"");
+        onConfigPage();
+        rename("Boiler room 2");
+        DeviceConfig config = app.profileStore;
+        Object[][] faults = {
+            {6, "0", EditGeneral.class, R.id.value_device_period1},
+            {14, "10.0.0", EditGeneral.class, R.id.value_device_address},
+            {23, "nobody", EditGeneral.class, R.id.value_device_mail_from},
+            {36, "not a mail", EditAlarm.class, R.id.value_device_rcp1_dest},
+        };
+        String[] network = {"12", "1", "13", "0", "14", "10.0.0.5", "15", "255.0.0.0", "16", "10.0.0.1",
+            "17", "10.0.0.1", "20", "1", "21", "smtp.example.com", "22", "25", "23", "a@example.com", "35", "1",
+            "36", "b@example.com"};
+        for (int i = 0; i < network.length; i += 2) config.setSetting(Integer.parseInt(network[i]), network[i + 1]);
+        for (Object[] fault : faults) {
+            int key = (Integer) fault[0];
+            String good = config.getSetting(key);
+            config.setSetting(key, (String) fault[1]);
+            click(R.id.btn_write);
+            IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(((Class<?>) fault[2]).getName(), request.intent.getComponent().getClassName());
+            assertEquals("setting " + key, fault[3], request.intent.getIntExtra("EditErrorID", 0));
+            config.setSetting(key, good);
+        }
+        config.setChannelValue(1, 12, "low");
+        click(R.id.btn_write);
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2, request.intent.getIntExtra("InputNumber", 0));
+        assertEquals(R.id.value_input_alr_min, request.intent.getIntExtra("EditErrorID", 0));
+        config.setChannelValue(1, 12, "20");
+        click(R.id.btn_write);
+        assertEquals("Configuration checked", toast());
+    }
+
     @Test
     public void uploadLeavesTheEditedConfigOnTheLogger() throws Exception {
         onConfigPage();
