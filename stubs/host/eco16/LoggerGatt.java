@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -142,12 +141,6 @@ public class LoggerGatt extends ShadowBluetoothGatt {
 
     @Implementation
     @Override
-    protected List<BluetoothGattService> getServices() {
-        return new ArrayList<>(table);
-    }
-
-    @Implementation
-    @Override
     protected BluetoothGattService getService(UUID uuid) {
         for (BluetoothGattService s : table) {
             if (s.getUuid().equals(uuid)) {
@@ -191,12 +184,6 @@ public class LoggerGatt extends ShadowBluetoothGatt {
         return ch != null && write(ch, ch.getValue());
     }
 
-    @Implementation
-    @Override
-    protected int writeCharacteristic(BluetoothGattCharacteristic ch, byte[] value, int writeType) {
-        return write(ch, value) ? BluetoothStatusCodes.SUCCESS : BluetoothStatusCodes.ERROR_UNKNOWN;
-    }
-
     private boolean write(BluetoothGattCharacteristic ch, byte[] value) {
         if (value == null || !start(ch, PROPERTY_WRITE)) {
             return false;
@@ -218,12 +205,6 @@ public class LoggerGatt extends ShadowBluetoothGatt {
         return ds != null && writeDesc(ds, ds.getValue());
     }
 
-    @Implementation
-    @Override
-    protected int writeDescriptor(BluetoothGattDescriptor ds, byte[] value) {
-        return writeDesc(ds, value) ? BluetoothStatusCodes.SUCCESS : BluetoothStatusCodes.ERROR_UNKNOWN;
-    }
-
     private boolean writeDesc(BluetoothGattDescriptor ds, byte[] value) {
         if (value == null || !start(ds.getCharacteristic(), 0)) {
             return false;
@@ -236,22 +217,6 @@ public class LoggerGatt extends ShadowBluetoothGatt {
             }
         });
         logger.subscribe(ds.getCharacteristic().getUuid(), v, link);
-        return true;
-    }
-
-    @Implementation
-    @Override
-    protected boolean readDescriptor(BluetoothGattDescriptor ds) {
-        if (ds == null || !start(ds.getCharacteristic(), 0)) {
-            return false;
-        }
-        post(() -> {
-            busy = false;
-            if (linked) {
-                byte[] v = ds.getValue() != null ? ds.getValue() : new byte[] { 0, 0 };
-                callback().onDescriptorRead(gatt, ds, BluetoothGatt.GATT_SUCCESS, v);
-            }
-        });
         return true;
     }
 
