@@ -181,14 +181,10 @@ public class LoggerGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic ch) {
-        return ch != null && write(ch, ch.getValue());
-    }
-
-    private boolean write(BluetoothGattCharacteristic ch, byte[] value) {
-        if (value == null || !start(ch, PROPERTY_WRITE)) {
+        if (ch == null || ch.getValue() == null || !start(ch, PROPERTY_WRITE)) {
             return false;
         }
-        final byte[] v = value.clone();
+        final byte[] v = ch.getValue().clone();
         post(() -> {
             busy = false;
             if (linked) {
@@ -202,14 +198,10 @@ public class LoggerGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean writeDescriptor(BluetoothGattDescriptor ds) {
-        return ds != null && writeDesc(ds, ds.getValue());
-    }
-
-    private boolean writeDesc(BluetoothGattDescriptor ds, byte[] value) {
-        if (value == null || !start(ds.getCharacteristic(), 0)) {
+        if (ds == null || ds.getValue() == null || !start(ds.getCharacteristic(), 0)) {
             return false;
         }
-        final byte[] v = value.clone();
+        final byte[] v = ds.getValue().clone();
         post(() -> {
             busy = false;
             if (linked) {
