@@ -435,8 +435,8 @@ public class DeviceList extends ListFragment
             holder.signalBar.setProgress(computeSignalPercent(device.rssi));
             holder.addressView.setText(device.device.getAddress());
             String name = device.device.getName();
-            // prefix ECO16 to device names that lack it
-            if (!name.contains("ECO16"))
+            // prefix ECO16 to device names that lack it; a device without a name shows none
+            if (name != null && !name.contains("ECO16"))
             {
                 name = "ECO16 - " + name.substring(2);
             }

@@ -556,8 +556,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
      */
     public void refreshList() {
         // With no config loaded, the list is emptied. Otherwise rows are updated in place or
-        // appended up to inputCount + 2. Extra rows are never removed if the channel count
-        // shrinks.
+        // appended up to inputCount + 2, and extra rows are removed if the channel count shrinks.
         int i, t, changes; // number of changes (to refresh also the list)
         refreshHeader();
         if (config.startTime == 0) {
@@ -577,6 +576,10 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                     items.add(createRow(getSectionTitle(i), getItemLabel(i)));
                     changes++;
                 }
+            }
+            while (items.size() > t) {
+                items.remove(t);
+                changes++;
             }
         }
         if (changes > 0) {

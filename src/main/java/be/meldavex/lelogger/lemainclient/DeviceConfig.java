@@ -846,7 +846,7 @@ public class DeviceConfig implements Serializable {
                         if(decimals != 0)
                             result = String.format("%." + item.values[3] + "f", value);
                         else
-                            result = String.valueOf((long)(value + 0.5));
+                            result = String.valueOf(Math.round(value));
                     }
                 }
             }

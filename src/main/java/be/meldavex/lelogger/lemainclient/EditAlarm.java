@@ -704,7 +704,7 @@ public class EditAlarm extends Activity implements AdapterView.OnItemClickListen
 					alarmProfileSpinner.setTag(null);
 				}
 			}
-			else
+			else if (profileAdapter.getCount() > 0)
 			{
 				alarmProfileSpinner.setSelection(0);
 				// Sets a non-null tag so the direct call below passes the tag guard in

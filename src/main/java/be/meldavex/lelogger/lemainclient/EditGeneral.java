@@ -390,6 +390,10 @@ public class EditGeneral extends Activity
                 // checks stop a unit being removed or added twice.
                 periodUnitAdapter.notifyDataSetChanged();
             }
+            // A period unit stored as the removed first unit becomes the first one offered.
+            for (int key = 7; key <= 11; key += 2)
+                if (settings.getSettingInt(key) == 0)
+                    settings.setSetting(key, "1");
 
             settings.revertSetting(4);
             settings.revertSetting(12);
@@ -759,9 +763,8 @@ public class EditGeneral extends Activity
                 name = 25;
                 break;
             // Stabilisation is capped at 4 characters. An empty field becomes "100", and a value
-            // below 100 is cleared, which re-enters this method with empty text and so also ends
-            // as "100"; for example typing "5" ends as "100", while "250" is kept and also
-            // remembered in stabilValue.
+            // below 100, such as the "2" typed first for "250", stays in the field but is not
+            // stored; "250" is stored and also remembered in stabilValue.
             case R.id.value_device_stabil:
                 if (!crop(editable, 4))
                     return;
@@ -770,7 +773,7 @@ public class EditGeneral extends Activity
                 }
                 int intVal = Integer.parseInt(editable.toString());
                 if (intVal < 100) {
-                    editable.clear();
+                    return;
                 }
                 value = editable.toString();
                 stabilValue = value;

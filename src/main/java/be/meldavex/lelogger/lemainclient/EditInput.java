@@ -830,10 +830,10 @@ public class EditInput extends Activity implements
 
 		spinCnt = spinner.getAdapter().getCount();
 
-		// An index above the item count means the stored value is no longer valid. Position 0 is
+		// An index outside the items means the stored value is no longer valid. Position 0 is
 		// forced through onItemSelected so the config is reset too. An empty adapter is detached
 		// instead.
-		if (index > spinCnt) {
+		if (index >= spinCnt || index < 0) {
 			if (spinCnt > 0) {
 				spinner.setSelection(0);
 				spinner.setTag(1);

@@ -295,8 +295,9 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
             inputAdapter.notifyDataSetChanged();
         inputSpinner.setEnabled(true);
         input = Integer.toString(inputNumber);
-        // If inputNumber is not listed, indexOf returns -1.
-        inputSpinner.setSelection(inputNumbers.indexOf(input));
+        // If inputNumber is not listed, the first listed input is selected.
+        pos = inputNumbers.indexOf(input);
+        inputSpinner.setSelection(pos == -1 ? 0 : pos);
     }
 
 

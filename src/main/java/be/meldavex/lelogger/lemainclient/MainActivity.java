@@ -984,7 +984,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 						// Header: length and CRC of the file.
 						ByteBuffer buffer = ByteBuffer.wrap(packet);
 						buffer.order(ByteOrder.LITTLE_ENDIAN);
-						counterExpected = buffer.getShort();
+						counterExpected = buffer.getShort() & 0xFFFF;
 						crcExpected = buffer.getInt();
 						int maxIterations = counterExpected / NUMBER_NOTIFIER;
 						if (counterExpected % NUMBER_NOTIFIER != 0) {
@@ -2072,6 +2072,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 			while ((line = buffreader.readLine()) != null) {
 				text.append(line);
 			}
+			buffreader.close();
 		}
 		catch (IOException ex) { return null; }
 		return text.toString();
@@ -2412,7 +2413,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 			Method m = device.getClass().getMethod("removeBond", (Class<?>[]) null);
 			m.invoke(device, (Object[]) null);
 		}
-		catch (Exception ex) { Log.e(TAG, ex.getMessage()); }
+		catch (Exception ex) { Log.e(TAG, "removeBond failed", ex); }
 	}
 
 	private void onPinResult(byte result) {

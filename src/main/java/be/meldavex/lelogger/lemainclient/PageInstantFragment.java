@@ -212,22 +212,28 @@ public class PageInstantFragment extends Fragment implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				long intValue;
-				// An empty entry sends nothing. Input that does not parse makes parseLong or
-				// parseDouble throw here.
+				// An empty entry, or one that does not parse, sends nothing.
 				if (!input.getText().toString().isEmpty())
 				{
-					if (decimal == 0)
-						intValue = Long.parseLong(input.getText().toString());
-					else
+					try
 					{
-						// The entry is scaled to an integer count of the smallest unit before
-						// sending, e.g. "12.34" with decimal 2 becomes 1234. The cast truncates,
-						// so a product such as 1233.9999 becomes 1233.
-						double doubleValue = Double.parseDouble(input.getText().toString());
-						int i = decimal;
-						while (i-- > 0)
-							doubleValue *= 10;
-						intValue = (long)doubleValue;
+						if (decimal == 0)
+							intValue = Long.parseLong(input.getText().toString());
+						else
+						{
+							// The entry is scaled to an integer count of the smallest unit before
+							// sending, e.g. "12.34" with decimal 2 becomes 1234. It is rounded, so
+							// a product such as 1233.9999 also becomes 1234.
+							double doubleValue = Double.parseDouble(input.getText().toString());
+							int i = decimal;
+							while (i-- > 0)
+								doubleValue *= 10;
+							intValue = Math.round(doubleValue);
+						}
+					}
+					catch (NumberFormatException e)
+					{
+						return;
 					}
 					listener.sendCommand(5, selectedIndex, intValue);
 				}
@@ -388,7 +394,7 @@ public class PageInstantFragment extends Fragment implements
 			for (i = 0; i < pair; i++)
 			{
 				// Existing rows are updated in place and missing ones appended. Rows beyond the
-				// current pair count are never removed here.
+				// current pair count are removed after the loop.
 				if (i < primaryRows.size())
 					sum1 += updateRow(primaryRows, i, chno, what);
 				else
@@ -409,6 +415,16 @@ public class PageInstantFragment extends Fragment implements
 					sum2++;
 				}
 				chno++;
+			}
+			while (primaryRows.size() > pair)
+			{
+				primaryRows.remove(pair);
+				sum1++;
+			}
+			while (secondaryRows.size() > pair)
+			{
+				secondaryRows.remove(pair);
+				sum2++;
 			}
 			loadedText.setTextColor(Color.DKGRAY);
 			loadedText.setText(getString(R.string.label_instant_loaded));

@@ -109,8 +109,8 @@ public class SettingsReader {
                         if (count == 0) {
                             // The revision is only taken when the logger is not started. It is
                             // compared later with currentTimeMillis()/1000, so it is expected in
-                            // seconds. A non-numeric value throws, and the catch-all below ends
-                            // parsing.
+                            // seconds. A non-numeric value throws, and parsing fails as for a
+                            // malformed file.
                             if (name.equals("rev") && !conf.started && (fullTagName != null) && !fullTagName.isEmpty()) {
                                 startTime = Long.parseLong(fullTagName);
                             }
@@ -146,7 +146,7 @@ public class SettingsReader {
                                             // element is dropped, not even kept as a generic tag.
                                             // indexIn stays -1, so the lookup repeats for each
                                             // attribute. A non-numeric pos throws at parseInt and
-                                            // ends parsing through the catch-all.
+                                            // fails parsing as for a malformed file.
                                             continue;
                                         }
                                         int inpIdx = Integer.parseInt(pos);
@@ -294,7 +294,7 @@ public class SettingsReader {
                                         // alpro and inputs rebuild the schedule and channel tables
                                         // and change the bounds checked for later apf and inp
                                         // positions. An empty value keeps the previous count. A
-                                        // non-numeric value throws and ends parsing.
+                                        // non-numeric value throws and fails parsing.
                                         if ((val != null) && (!val.isEmpty())) {
                                             schedules = Integer.parseInt(val);
                                             conf.createSchedules(schedules);
@@ -571,7 +571,7 @@ public class SettingsReader {
             conf.startTime = (startTime > 0) ? startTime : System.currentTimeMillis() / 1000;
             conf.baseTime = conf.startTime;
 
-        } catch (XmlPullParserException ex) {
+        } catch (XmlPullParserException | NumberFormatException ex) {
             ex.printStackTrace();
             try {
                 stream.close();

@@ -63,9 +63,9 @@ public class ViewData extends Activity {
                 }
 
                 if (digits == 0) {
-                    // Rounding is done by adding 0.5 and truncating. For example, 2.5 gives 3 and
-                    // 2.4 gives 2.
-                    valueStr = String.valueOf((long) (value + 0.5));
+                    // Rounded to the nearest. For example, 2.5 gives 3, 2.4 gives 2 and -2.4
+                    // gives -2.
+                    valueStr = String.valueOf(Math.round(value));
                 } else {
                     // The digit count goes straight into the format pattern, so it must be a plain
                     // non-negative integer.

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import be.meldavex.lelogger.R;
 
@@ -161,6 +162,53 @@ public class ConfigJobsTest extends AppTest {
 
         assertTrue(listText(R.id.config_list), listText(R.id.config_list).contains("Alarms = Alarm profiles : 2\n"));
         assertEquals("Configuration modified", text(R.id.config_loaded));
+    }
+
+    @Test
+    public void alarmsOnWithNoProfileDefinedStillOpenTheirEditor() throws Exception {
+        loggerState("config.xml", "<apf pos=\"1\" enaRL=\"1\" enaR1=\"1\" />", "");
+        loggerState("config.xml", "<alr ena=\"1\" apf=\"1\"", "<alr ena=\"1\" apf=\"0\"");
+        onConfigPage();
+        EditAlarm alarms = editor(EditAlarm.class, open(1));
+        assertFalse(alarms.isFinishing());
+        assertEquals("0", app.profileStore.getSetting(29));
+    }
+
+    @Test
+    public void stabilisationTypedDigitByDigitIsKept() throws Exception {
+        loggerState("config.xml", "vloop=\"0\"", "vloop=\"100\"");
+        onConfigPage();
+        EditGeneral general = editor(EditGeneral.class, open(0));
+        type(general, R.id.value_device_stabil, "3");
+        EditText field = general.findViewById(R.id.value_device_stabil);
+        field.append("0");
+        field.append("0");
+        assertEquals("300", field.getText().toString());
+        assertEquals("300", app.profileStore.getSetting(55));
+    }
+
+    @Test
+    public void secondsLeaveThePeriodUnitsWhenTheModeNoLongerOffersThem() throws Exception {
+        loggerState("config.xml", "unit1=\"1\"", "unit1=\"0\"");
+        onConfigPage();
+        EditGeneral general = editor(EditGeneral.class, open(0));
+        Spinner mode = general.findViewById(R.id.sp_device_mode);
+        general.onTouch(mode, null);
+        mode.setSelection(1);
+        idle(500);
+        assertEquals("1", app.profileStore.getSetting(3));
+        assertEquals("1", app.profileStore.getSetting(7));
+        assertEquals(0, ((Spinner) general.findViewById(R.id.sp_period_unit1)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void aStoredStorageTheInputTypeDoesNotOfferIsReset() throws Exception {
+        loggerState("config.xml", "type=\"7\" name=\"Water\"", "type=\"6\" name=\"Water\""); // a digital pair
+        loggerState("config.xml", "name=\"Mains\" ndec=\"0\"", "name=\"Mains\" ndec=\"0\" rec=\"2\"");
+        onConfigPage();
+        EditInput input = editor(EditInput.class, open(5));
+        assertEquals(0, ((Spinner) input.findViewById(R.id.sp_input_storage)).getSelectedItemPosition());
+        assertEquals("0", app.profileStore.getChannelValue(3, 7));
     }
 
     @Test

@@ -170,10 +170,8 @@ public class ConfigRulesTest {
         assertEquals(5, e.getScheduleCount());
         assertEquals("1", e.getScheduleValue(4, 1));
 
-        // a bad revision stops the parse: what was read before it is kept, the rest is not
-        DeviceConfig f = load(file("rev.xml", "<eco16><gen name=\"Early\"/><rev>abc</rev><lic upload=\"5\"/></eco16>"), false);
-        assertEquals("Early", f.getSetting(0));
-        assertEquals("900", f.getSetting(5));
+        // a bad number fails the parse, as a malformed file does
+        assertFalse(new SettingsReader(file("rev.xml", "<eco16><gen name=\"Early\"/><rev>abc</rev></eco16>")).parseSettings(c, false));
     }
 
     @Test

@@ -2,11 +2,17 @@ package be.meldavex.lelogger.lemainclient;
 
 import android.app.ActionBar;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.view.WindowManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import be.meldavex.lelogger.R;
+import be.meldavex.lelogger.ledevicepicker.DeviceList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +50,23 @@ public class ConnectTest extends AppTest {
         assertEquals(logger.address(), text(R.id.device_address));
         assertEquals(R.drawable.stop, tag(R.id.btn_connect));
         assertFalse("the picker is dismissed", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aScannedDeviceWithoutANameIsListedByItsAddress() {
+        start();
+        click(R.id.btn_connect);
+        idle(3000);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanResult nameless = new ScanResult(adapter.getRemoteDevice("D4:F5:13:00:00:99"), null, -70, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, nameless);
+        }
+        idle(500);
+        ListView rows = ((DeviceList) activity.getFragmentManager().findFragmentById(R.id.device_picker_id)).getListView();
+        assertEquals(2, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals("D4:F5:13:00:00:99", ((TextView) row.findViewById(R.id.devicepicker_addr)).getText().toString());
     }
 
     @Test

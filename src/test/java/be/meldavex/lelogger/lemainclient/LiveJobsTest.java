@@ -1,6 +1,8 @@
 package be.meldavex.lelogger.lemainclient;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,6 +29,7 @@ import java.util.Properties;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -145,6 +148,33 @@ public class LiveJobsTest extends AppTest {
         assertEquals(s(R.string.msg_event_65) + " - Water", toast());
         assertEquals(12.34, logger.value(2), 1e-9);
         assertEquals("3:   Water | 12.34 m3 | 0", row(R.id.instant_list1, 1));
+
+        choose(tap(R.id.instant_list1, 1), R.id.menu_set_counter);
+        ok("0.57"); // 56.99999999999999 once scaled
+        assertEquals(0.57, logger.value(2), 1e-9);
+        choose(tap(R.id.instant_list1, 1), R.id.menu_set_counter);
+        ok("."); // nothing to send
+        assertEquals(0.57, logger.value(2), 1e-9);
+    }
+
+    @Test
+    public void aSmallerConfigurationDropsTheRowsOfTheInputsItLacks() throws Exception {
+        File model = new File(dataDir, "Model/four.xml");
+        model.getParentFile().mkdirs();
+        Files.copy(new File(logger.dir(), "config.xml").toPath(), model.toPath());
+        loggerState("config.xml", "inputs=\"4\"", "inputs=\"6\"");
+        open(2);
+        assertEquals(3, rows(R.id.instant_list1).getCount());
+        click(R.id.btn_connect);
+        selectTab(1);
+        assertTrue(listText(R.id.config_list), listText(R.id.config_list).contains("Input 6 = "));
+        option(R.id.load_config);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(1000);
+        assertTrue(listText(R.id.config_list), listText(R.id.config_list).endsWith("Input 4 = [ Digital ] Mains\n"));
+        selectTab(2);
+        assertEquals(2, rows(R.id.instant_list1).getCount());
+        assertEquals(2, rows(R.id.instant_list2).getCount());
     }
 
     @Test
@@ -184,6 +214,32 @@ public class LiveJobsTest extends AppTest {
         assertEquals(last + "   21.5", data.getItem(n - 1));
     }
 
+    @Test
+    public void aWholeNumberInputsNegativeReadingRoundsToTheNearest() throws Exception {
+        loggerState("config.xml", "name=\"Temperature\" ndec=\"1\"", "name=\"Temperature\" ndec=\"0\"");
+        loggerState("logger.properties", "ch1.value=21.5", "ch1.value=-2.4");
+        open(3);
+        click(R.id.btn_load_graph);
+        idle(2000);
+        option(R.id.see_chart_data);
+        ViewData view = Robolectric.buildActivity(ViewData.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListAdapter data = ((ListView) view.findViewById(R.id.data_list)).getAdapter();
+        assertTrue(data.getItem(0).toString(), data.getItem(0).toString().endsWith("   -2"));
+    }
+
+    @Test
+    public void theGraphFallsBackToTheFirstListedInputWhenTheStoredOneIsNotRecorded() throws Exception {
+        loggerState("config.xml", "mode=\"1\" meas=\"1\" rec=\"1\" min=\"-20.0\"", "mode=\"1\" meas=\"1\" rec=\"0\" min=\"-20.0\"");
+        open(3);
+        click(R.id.btn_load_graph);
+        idle(2000);
+        assertEquals("the chart is shown", 1, ((LinearLayout) activity.findViewById(R.id.chart)).getChildCount());
+        option(R.id.see_chart_data);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ViewData view = Robolectric.buildActivity(ViewData.class, intent).setup().get();
+        assertEquals("Humidity [ % ]", view.getActionBar().getTitle());
+    }
+
     // ---- 12. Events ----
 
     private void event(long ago, int code, int channel) throws Exception {
@@ -217,6 +273,21 @@ public class LiveJobsTest extends AppTest {
         String input = lines(R.id.event_list);
         assertTrue(input, input.startsWith(list[1] + "\n"));
         assertTrue(input, input.endsWith("   02   " + s(R.string.msg_event_6D) + " (Local)\n"));
+    }
+
+    @Test
+    public void aLargeEventFileDownloadsWithItsTrueProgress() throws Exception {
+        for (int i = 0; i < 5000; i++) event(5000 - i, 0x63, 1); // 40,000 bytes
+        open(4);
+        click(R.id.btn_load_event);
+        idle(30000);
+        assertEquals(5001, rows(R.id.event_list).getCount());
+        ProgressDialog download = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog) download = (ProgressDialog) d;
+        }
+        assertEquals("packets of 20 bytes", 2001, download.getMax());
+        assertEquals(2001, download.getProgress());
     }
 
     // ---- 13. Device menu ----
