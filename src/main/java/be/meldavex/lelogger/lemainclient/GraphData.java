@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import be.meldavex.lelogger.R;
 
+import org.achartengine.model.TimeSeries;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,22 +24,22 @@ public class GraphData implements Serializable {
 
   private Resources resources;
   private SimpleDateFormat dateFormat;
-  private b.a.g.c[] trendSeries, minSeries, maxSeries;
+  private TimeSeries[] trendSeries, minSeries, maxSeries;
   private int[] rangeIndex;
   private long[] lastTimestamps, startTimes;
 
   public GraphData(Context context) {
     resources = context.getResources();
-    trendSeries = new b.a.g.c[NUM_SERIES];
-    minSeries = new b.a.g.c[NUM_SERIES];
-    maxSeries = new b.a.g.c[NUM_SERIES];
+    trendSeries = new TimeSeries[NUM_SERIES];
+    minSeries = new TimeSeries[NUM_SERIES];
+    maxSeries = new TimeSeries[NUM_SERIES];
     rangeIndex = new int[NUM_SERIES];
     startTimes = new long[NUM_SERIES];
     lastTimestamps = new long[NUM_SERIES];
     for (int i = 0; i < NUM_SERIES; i++) {
-      trendSeries[i] = new b.a.g.c("TM" + i);
-      minSeries[i] = new b.a.g.c("AMin" + i);
-      maxSeries[i] = new b.a.g.c("AMax" + i);
+      trendSeries[i] = new TimeSeries("TM" + i);
+      minSeries[i] = new TimeSeries("AMin" + i);
+      maxSeries[i] = new TimeSeries("AMax" + i);
       rangeIndex[i] = 0;
       startTimes[i] = 0;
       lastTimestamps[i] = 0;
@@ -50,9 +52,9 @@ public class GraphData implements Serializable {
 
   public void clear() {
     for (int i = 0; i < NUM_SERIES; i++) {
-      trendSeries[i].a();
-      minSeries[i].a();
-      maxSeries[i].a();
+      trendSeries[i].clear();
+      minSeries[i].clear();
+      maxSeries[i].clear();
       rangeIndex[i] = 0;
       startTimes[i] = 0;
       lastTimestamps[i] = 0;
@@ -61,9 +63,9 @@ public class GraphData implements Serializable {
 
   public void clearSeries(int idx) {
     if (idx >= 0 && idx < NUM_SERIES) {
-      trendSeries[idx].a();
-      minSeries[idx].a();
-      maxSeries[idx].a();
+      trendSeries[idx].clear();
+      minSeries[idx].clear();
+      maxSeries[idx].clear();
       startTimes[idx] = 0;
       lastTimestamps[idx] = 0;
     }
@@ -92,19 +94,19 @@ public class GraphData implements Serializable {
       return;
     if (lastTimestamps[series] != 0) {
       // drop the oldest points that fall before the start of the current window
-      k = trendSeries[series].e();
+      k = trendSeries[series].getItemCount();
       for (i = 0; i < k; i++) {
-        t = (long) (trendSeries[series].d(i) / 1000);
+        t = (long) (trendSeries[series].getX(i) / 1000);
         if (t < startTimes[series])
           continue;
         while (--i >= 0)
-          trendSeries[series].f(i);
+          trendSeries[series].remove(i);
         break;
       }
       if (i == k)
-        trendSeries[series].a();
-      minSeries[series].a();
-      maxSeries[series].a();
+        trendSeries[series].clear();
+      minSeries[series].clear();
+      maxSeries[series].clear();
     }
     for (i = factor; i > 0; i--)
       divisor *= 10;
@@ -129,7 +131,7 @@ public class GraphData implements Serializable {
             v = (double) (bb.getInt(4) & 0xFFFFFFFFl);
             v /= (double) divisor;
           }
-          trendSeries[series].a(t * 1000, v);
+          trendSeries[series].add(t * 1000, v);
           lastTimestamps[series] = t;
         }
       }
@@ -140,22 +142,22 @@ public class GraphData implements Serializable {
     catch (IOException e) {
       e.printStackTrace();
     }
-    if (trendSeries[series].e() > 0) {
-      t = (long) trendSeries[series].h();
-      x = (long) trendSeries[series].f();
+    if (trendSeries[series].getItemCount() > 0) {
+      t = (long) trendSeries[series].getMinX();
+      x = (long) trendSeries[series].getMaxX();
       String s = resources.getString(R.string.label_graphic_from) + " " +
           dateFormat.format(new Date(t).getTime());
       s += "  " + resources.getString(R.string.label_graphic_to) + "  " +
           dateFormat.format(new Date(x).getTime());
-      trendSeries[series].a(s);
+      trendSeries[series].setTitle(s);
     }
   }
 
-  public b.a.g.c getMaxSeries(int series) {
+  public TimeSeries getMaxSeries(int series) {
     return maxSeries[series];
   }
 
-  public b.a.g.c getMinSeries(int series) {
+  public TimeSeries getMinSeries(int series) {
     return minSeries[series];
   }
 
@@ -195,7 +197,7 @@ public class GraphData implements Serializable {
         lastTimestamps[series] : startTimes[series]);
   }
 
-  public b.a.g.c getTrendSeries(int series) {
+  public TimeSeries getTrendSeries(int series) {
     return trendSeries[series];
   }
 }

@@ -17,6 +17,13 @@ import android.widget.Spinner;
 
 import be.meldavex.lelogger.R;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -35,9 +42,9 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
     private Spinner periodSpinner;
     private ImageView loadButton;
     private LinearLayout chartLayout;
-    private b.a.b_2 chartView;
-    private b.a.g.d chartData;
-    private b.a.h.d chartRenderer;
+    private GraphicalView chartView;
+    private XYMultipleSeriesDataset chartData;
+    private XYMultipleSeriesRenderer chartRenderer;
     private ArrayAdapter<String> inputAdapter;
     private ArrayAdapter<String> periodAdapter;
     private ArrayList<String> inputNumbers;
@@ -110,31 +117,31 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
 
 
     public void drawChart() {
-        b.a.g.e plot = graphSettings.getTrendSeries(inputNumber);
-        b.a.g.e limit1 = graphSettings.getMinSeries(inputNumber);
-        b.a.g.e limit2 = graphSettings.getMaxSeries(inputNumber);
+        XYSeries plot = graphSettings.getTrendSeries(inputNumber);
+        XYSeries limit1 = graphSettings.getMinSeries(inputNumber);
+        XYSeries limit2 = graphSettings.getMaxSeries(inputNumber);
 
         // The old chart view is always removed; with an empty series no new chart is attached.
         detachChart();
-        if (plot.e() > 0) {
-            double xStart = plot.h();
-            double xEnd = plot.f();
-            chartRenderer.b(xStart);
-            chartRenderer.a(xEnd);
+        if (plot.getItemCount() > 0) {
+            double xStart = plot.getMinX();
+            double xEnd = plot.getMaxX();
+            chartRenderer.setXAxisMin(xStart);
+            chartRenderer.setXAxisMax(xEnd);
 
-            double yMin = plot.i();
-            double yMax = plot.g();
+            double yMin = plot.getMinY();
+            double yMax = plot.getMaxY();
 
             // -- Get gap and make sure chart is 15% larger than with from both borders
-            double delta = (double) 50;
+            double delta = 50.0;
             for (int i = decimals; i > 0; i--)
-                delta /= (double) 10;
+                delta /= 10.0;
             double yGap = yMax - yMin;
             if (yGap >= delta)
-                delta = yGap * (double) 0.15;
+                delta = yGap * 0.15;
             else {
-                double minDelta = delta * (double) 0.15;
-                delta = (delta - yGap) / (double) 2;
+                double minDelta = delta * 0.15;
+                delta = (delta - yGap) / 2.0;
                 delta = (delta < minDelta ? minDelta : delta);
             }
 
@@ -144,64 +151,64 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
             form.setMaximumIntegerDigits(16);
             form.setMinimumFractionDigits(0);
             form.setMaximumFractionDigits(decimals);
-            chartRenderer.a(form, 0);
+            chartRenderer.setYLabelFormat(form, 0);
             chartRenderer.a(Paint.Align.LEFT);
 
             // -- Remove old series (if any)
-            while (chartData.b() > 0)
-                chartData.b(0);
-            chartData.a(plot);
+            while (chartData.getSeriesCount() > 0)
+                chartData.removeSeries(0);
+            chartData.addSeries(plot);
 
             // -- Remove old renderers (if any)
-            for (int i = chartRenderer.m(); i > 1; i--)
-                chartRenderer.b((b.a.h.e) chartRenderer.a(i - 1));
+            for (int i = chartRenderer.getSeriesRendererCount(); i > 1; i--)
+                chartRenderer.removeSeriesRenderer(chartRenderer.getSeriesRendererAt(i - 1));
 
             // Reset limit series (if any)
-            limit1.a();
-            limit2.a();
+            limit1.clear();
+            limit2.clear();
 
             // -- Check limits
             if (deviceData.getChannelInt(inputNumber, 11) != 0) {
                 String limit = deviceData.getChannelValue(inputNumber, 12);
                 if (!limit.isEmpty()) {
                     double tmpMin = Double.parseDouble(limit);
-                    limit1.a(xStart, tmpMin);
-                    limit1.a(xEnd, tmpMin);
-                    chartData.a(limit1);
+                    limit1.add(xStart, tmpMin);
+                    limit1.add(xEnd, tmpMin);
+                    chartData.addSeries(limit1);
                     if (tmpMin < yMin)
                         yMin = tmpMin;
-                    b.a.h.e limitRenderer = new b.a.h.e();
-                    limitRenderer.a((float) 1.5);
-                    limitRenderer.a(Color.parseColor("#B71C1C"));
+                    XYSeriesRenderer limitRenderer = new XYSeriesRenderer();
+                    limitRenderer.setLineWidth(1.5f);
+                    limitRenderer.setColor(Color.parseColor("#B71C1C"));
                     limitRenderer.a(false);
-                    chartRenderer.a(limitRenderer);
+                    chartRenderer.addSeriesRenderer(limitRenderer);
                 }
                 limit = deviceData.getChannelValue(inputNumber, 13);
                 if (!limit.isEmpty()) {
                     double tmpMax = Double.parseDouble(limit);
-                    limit2.a(xStart, tmpMax);
-                    limit2.a(xEnd, tmpMax);
-                    chartData.a(limit2);
+                    limit2.add(xStart, tmpMax);
+                    limit2.add(xEnd, tmpMax);
+                    chartData.addSeries(limit2);
                     if (tmpMax > yMax)
                         yMax = tmpMax;
-                    b.a.h.e limitRenderer = new b.a.h.e();
-                    limitRenderer.a((float) 1.5);
-                    limitRenderer.a(Color.parseColor("#B71C1C"));
+                    XYSeriesRenderer limitRenderer = new XYSeriesRenderer();
+                    limitRenderer.setLineWidth(1.5f);
+                    limitRenderer.setColor(Color.parseColor("#B71C1C"));
                     limitRenderer.a(false);
-                    chartRenderer.a(limitRenderer);
+                    chartRenderer.addSeriesRenderer(limitRenderer);
                 }
             }
 
             // -- Complete settings and render chart
             yMax += delta;
             yMin -= delta;
-            chartRenderer.d(yMin);
-            chartRenderer.c(yMax);
+            chartRenderer.setYAxisMin(yMin);
+            chartRenderer.setYAxisMax(yMax);
             chartRenderer.e(yMax - yMin);
             // Spans over a day in milliseconds are labelled by day and month, shorter ones by
             // time.
-            String format = ((xEnd - xStart) > (double) 86400000) ? "d/MM" : "H:mm";
-            chartView = b.a.a_2.a(getActivity(), chartData, chartRenderer, format);
+            String format = ((xEnd - xStart) > 86400000.0) ? "d/MM" : "H:mm";
+            chartView = ChartFactory.getTimeChartView(getActivity(), chartData, chartRenderer, format);
             attachChart();
         }
     }
@@ -346,25 +353,25 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
         super.onCreate(savedInstanceState);
         inputNumber = (savedInstanceState != null) ? savedInstanceState.getInt("CurInputNumber") : 0;
 
-        chartData = new b.a.g.d();
+        chartData = new XYMultipleSeriesDataset();
 
-        chartRenderer = new b.a.h.d();
-        b.a.h.e plot = new b.a.h.e();
-        plot.a(1.5f);
-        chartRenderer.a(plot);
+        chartRenderer = new XYMultipleSeriesRenderer();
+        XYSeriesRenderer plot = new XYSeriesRenderer();
+        plot.setLineWidth(1.5f);
+        chartRenderer.addSeriesRenderer(plot);
         chartRenderer.a(true);
         chartRenderer.b(android.R.attr.windowBackground);
         chartRenderer.y(android.R.attr.windowBackground);
 
         // isLargeScreen is called in onCreate, so the listener must already be attached.
         if (listener.isLargeScreen()) {
-            chartRenderer.a(new int[]{25, 25, 60, 25});
-            chartRenderer.a((float) 36);
-            chartRenderer.b((float) 36);
+            chartRenderer.setMargins(new int[]{25, 25, 60, 25});
+            chartRenderer.a(36f);
+            chartRenderer.b(36f);
         } else {
-            chartRenderer.a(new int[]{25, 25, 40, 25});
-            chartRenderer.a((float) 28);
-            chartRenderer.b((float) 28);
+            chartRenderer.setMargins(new int[]{25, 25, 40, 25});
+            chartRenderer.a(28f);
+            chartRenderer.b(28f);
         }
         chartRenderer.b(true);
         chartRenderer.c(50);

@@ -25,6 +25,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -1046,27 +1047,27 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	}
 
 	private DeviceFragment getConfigFragment() {
-		return (DeviceFragment) pagerAdapter.a(pager, 0);
+		return (DeviceFragment) pagerAdapter.instantiateItem(pager, 0);
 	}
 
 	private EventsFragment getEventFragment() {
-		return (EventsFragment) pagerAdapter.a(pager, 4);
+		return (EventsFragment) pagerAdapter.instantiateItem(pager, 4);
 	}
 
 	private ConfigFragment getMonitorFragment() {
-		return (ConfigFragment) pagerAdapter.a(pager, 1);
+		return (ConfigFragment) pagerAdapter.instantiateItem(pager, 1);
 	}
 
 	private DebugFragment getDebugFragment() {
-		return (DebugFragment) pagerAdapter.a(pager, 5);
+		return (DebugFragment) pagerAdapter.instantiateItem(pager, 5);
 	}
 
 	private GraphFragment getChartFragment() {
-		return (GraphFragment) pagerAdapter.a(pager, 3);
+		return (GraphFragment) pagerAdapter.instantiateItem(pager, 3);
 	}
 
 	private PageInstantFragment getRecordFragment() {
-		return (PageInstantFragment) pagerAdapter.a(pager, 2);
+		return (PageInstantFragment) pagerAdapter.instantiateItem(pager, 2);
 	}
 
 	private Runnable versionMismatchTask = new Runnable() {
@@ -1178,7 +1179,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		});
 
 		// For each of the sections in the app, add a tab to the action bar.
-		for (int i = 0; i < pagerAdapter.a(); i++) {
+		for (int i = 0; i < pagerAdapter.getCount(); i++) {
 			actionBar.addTab(actionBar.newTab()
 					.setText(pagerAdapter.getTabTitle(i))
 					.setTabListener(this));
@@ -2287,13 +2288,13 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		return 0;
 	}
 
-	public class SectionsAdapter extends a.a.a.a.b_2 {
+	public class SectionsAdapter extends FragmentPagerAdapter {
 		public SectionsAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment b(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
 					return new DeviceFragment();
@@ -2312,7 +2313,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return 5;
 		}
 

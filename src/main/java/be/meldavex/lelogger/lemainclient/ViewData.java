@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import be.meldavex.lelogger.R;
 
+import org.achartengine.model.XYSeries;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -85,16 +87,16 @@ public class ViewData extends Activity {
     }
 
     private void loadData() {
-        b.a.g.e logs;
+        XYSeries logs;
 
         logs = historyStore.getTrendSeries(inputNumber);
 
         // The list is rebuilt from scratch on each load, so calling this again does not duplicate
         // rows.
         dataItems.clear();
-        int count = logs.e();
+        int count = logs.getItemCount();
         for (int i = 0; i < count; i++) {
-            dataItems.add(formatTimestamp((long) logs.d(i)) + "   " + formatValue(logs.e(i)));
+            dataItems.add(formatTimestamp((long) logs.getX(i)) + "   " + formatValue(logs.getY(i)));
         }
         listAdapter.notifyDataSetChanged();
     }

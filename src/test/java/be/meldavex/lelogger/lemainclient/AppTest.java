@@ -117,7 +117,7 @@ public abstract class AppTest {
 
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T page(int position) {
-        return (T) activity.pagerAdapter.a(activity.pager, position);
+        return (T) activity.pagerAdapter.instantiateItem(activity.pager, position);
     }
 
     protected String toast() {

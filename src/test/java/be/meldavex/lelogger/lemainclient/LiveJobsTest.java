@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 
+import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -195,14 +196,14 @@ public class LiveJobsTest extends AppTest {
         click(R.id.btn_load_graph);
         idle(2000);
         assertEquals("the chart is shown", 1, ((LinearLayout) activity.findViewById(R.id.chart)).getChildCount());
-        b.a.g.e trend = app.historyStore.getTrendSeries(0);
-        int n = trend.e();
+        XYSeries trend = app.historyStore.getTrendSeries(0);
+        int n = trend.getItemCount();
         assertTrue("3 days of 15 min records: " + n, n >= 288 && n <= 289);
         for (int i = 0; i < n; i++) {
-            assertEquals(21.5, trend.e(i), 1e-6);
-            if (i > 0) assertEquals(900000.0, trend.d(i) - trend.d(i - 1), 0.0);
+            assertEquals(21.5, trend.getY(i), 1e-6);
+            if (i > 0) assertEquals(900000.0, trend.getX(i) - trend.getX(i - 1), 0.0);
         }
-        assertTrue(trend.f() / 1000 <= logger.now() && trend.f() / 1000 > logger.now() - 1800);
+        assertTrue(trend.getMaxX() / 1000 <= logger.now() && trend.getMaxX() / 1000 > logger.now() - 1800);
 
         option(R.id.see_chart_data);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -210,7 +211,7 @@ public class LiveJobsTest extends AppTest {
         assertEquals("Temperature [ °C ]", view.getActionBar().getTitle());
         ListAdapter data = ((ListView) view.findViewById(R.id.data_list)).getAdapter();
         assertEquals(n, data.getCount());
-        String last = new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss").format(new Date((long) trend.f()));
+        String last = new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss").format(new Date((long) trend.getMaxX()));
         assertEquals(last + "   21.5", data.getItem(n - 1));
     }
 

@@ -14,6 +14,7 @@ import java.util.Date;
 
 import android.os.SystemClock;
 
+import org.achartengine.model.TimeSeries;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -130,45 +131,45 @@ public class RecordFilesTest {
             sample(t2, 0xFFFFFFFF),        // unsigned
             sample(now - 7200, 5),         // older than the last point: skipped
             new byte[] {1, 2, 3})), 2, 2);
-        b.a.g.c s = g.getTrendSeries(2);
-        assertEquals(2, s.e());
-        assertEquals(t1 * 1000.0, s.d(0), 0);
-        assertEquals(12.34, s.e(0), 1e-9);
-        assertEquals(t2 * 1000.0, s.d(1), 0);
-        assertEquals(42949672.95, s.e(1), 1e-6);
+        TimeSeries s = g.getTrendSeries(2);
+        assertEquals(2, s.getItemCount());
+        assertEquals(t1 * 1000.0, s.getX(0), 0);
+        assertEquals(12.34, s.getY(0), 1e-9);
+        assertEquals(t2 * 1000.0, s.getX(1), 0);
+        assertEquals(42949672.95, s.getY(1), 1e-6);
 
         g.setRange(2, 2);
         assertEquals(t2, g.computeStartTime(2)); // resume after the newest point
 
         // the repeated point is skipped, points older than the 1-day window are dropped
         g.loadFile(write("ch3b.bin", join(sample(t2, 7), sample(t3, 250))), 2, 2);
-        assertEquals(2, s.e());
-        assertEquals(t2 * 1000.0, s.d(0), 0);
-        assertEquals(42949672.95, s.e(0), 1e-6);
-        assertEquals(t3 * 1000.0, s.d(1), 0);
-        assertEquals(2.5, s.e(1), 1e-9);
+        assertEquals(2, s.getItemCount());
+        assertEquals(t2 * 1000.0, s.getX(0), 0);
+        assertEquals(42949672.95, s.getY(0), 1e-6);
+        assertEquals(t3 * 1000.0, s.getX(1), 0);
+        assertEquals(2.5, s.getY(1), 1e-9);
 
         // rate -1: float values, other rates: whole or scaled integers; series stay apart
         g.loadFile(write("ch6.bin", join(sample(t1, -21.5f), sample(t3, 3.25f))), 5, -1);
         g.loadFile(write("ch7.bin", sample(t1, 42)), 6, 0);
-        assertEquals(-21.5, g.getTrendSeries(5).e(0), 0);
-        assertEquals(3.25, g.getTrendSeries(5).e(1), 0);
-        assertEquals(42.0, g.getTrendSeries(6).e(0), 0);
-        assertEquals(2, s.e());
+        assertEquals(-21.5, g.getTrendSeries(5).getY(0), 0);
+        assertEquals(3.25, g.getTrendSeries(5).getY(1), 0);
+        assertEquals(42.0, g.getTrendSeries(6).getY(0), 0);
+        assertEquals(2, s.getItemCount());
 
         // a window that moved past every point empties the series before loading
         g.setRange(6, 1);
         g.computeStartTime(6);
         g.loadFile(write("ch7b.bin", new byte[0]), 6, 0);
-        assertEquals(0, g.getTrendSeries(6).e());
-        assertEquals(2, g.getTrendSeries(5).e());
+        assertEquals(0, g.getTrendSeries(6).getItemCount());
+        assertEquals(2, g.getTrendSeries(5).getItemCount());
 
         g.loadFile(new File(tmp.getRoot(), "missing.bin").getPath(), 2, 2);
-        assertEquals(2, s.e());
+        assertEquals(2, s.getItemCount());
 
         g.clear();
-        assertEquals(0, s.e());
-        assertEquals(0, g.getTrendSeries(5).e());
+        assertEquals(0, s.getItemCount());
+        assertEquals(0, g.getTrendSeries(5).getItemCount());
         assertEquals(0, g.getRange(2));
         long after = System.currentTimeMillis() / 1000;
         assertWithin(now, g.computeStartTime(2), after);

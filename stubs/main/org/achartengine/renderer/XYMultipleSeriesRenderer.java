@@ -1,6 +1,6 @@
-// Stand-in for the renderer settings of one chart in the chart library, which no registry serves:
-// only the members the app calls, and the getters its chart view needs.
-package b.a.h;
+// Stand-in for the renderer settings of one chart in the AChartEngine chart library, which no
+// registry serves: only the members the app calls, and the getters its chart view needs.
+package org.achartengine.renderer;
 
 import android.graphics.Paint;
 
@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class d {
-    private final List<e> renderers = new ArrayList<>();
+public class XYMultipleSeriesRenderer {
+    private final List<XYSeriesRenderer> renderers = new ArrayList<>();
     // Axis ranges; NaN until set.
     private double xMin = Double.NaN;
     private double xMax = Double.NaN;
@@ -31,42 +31,42 @@ public class d {
     private int numberC;
 
     /** Adds the renderer of the next series. */
-    public void a(e renderer) {
+    public void addSeriesRenderer(XYSeriesRenderer renderer) {
         renderers.add(renderer);
     }
 
     /** Removes this series renderer. */
-    public void b(e renderer) {
+    public void removeSeriesRenderer(XYSeriesRenderer renderer) {
         renderers.remove(renderer);
     }
 
     /** The number of series renderers. */
-    public int m() {
+    public int getSeriesRendererCount() {
         return renderers.size();
     }
 
     /** The series renderer at this index. */
-    public e a(int index) {
+    public XYSeriesRenderer getSeriesRendererAt(int index) {
         return renderers.get(index);
     }
 
     /** Sets the smallest x shown. */
-    public void b(double xMin) {
+    public void setXAxisMin(double xMin) {
         this.xMin = xMin;
     }
 
     /** Sets the largest x shown. */
-    public void a(double xMax) {
+    public void setXAxisMax(double xMax) {
         this.xMax = xMax;
     }
 
     /** Sets the smallest y shown. */
-    public void d(double yMin) {
+    public void setYAxisMin(double yMin) {
         this.yMin = yMin;
     }
 
     /** Sets the largest y shown. */
-    public void c(double yMax) {
+    public void setYAxisMax(double yMax) {
         this.yMax = yMax;
     }
 
@@ -76,7 +76,7 @@ public class d {
     }
 
     /** Given the number format of the labels of a scale. */
-    public void a(NumberFormat format, int scale) {
+    public void setYLabelFormat(NumberFormat format, int scale) {
         scaleFormats.put(scale, format);
     }
 
@@ -91,7 +91,7 @@ public class d {
     }
 
     /** Given four margins. */
-    public void a(int[] margins) {
+    public void setMargins(int[] margins) {
         this.margins = margins.clone();
     }
 
@@ -144,22 +144,22 @@ public class d {
     }
 
     /** The smallest x shown; NaN when unset. */
-    public double xMin() {
+    public double getXAxisMin() {
         return xMin;
     }
 
     /** The largest x shown; NaN when unset. */
-    public double xMax() {
+    public double getXAxisMax() {
         return xMax;
     }
 
     /** The smallest y shown; NaN when unset. */
-    public double yMin() {
+    public double getYAxisMin() {
         return yMin;
     }
 
     /** The largest y shown; NaN when unset. */
-    public double yMax() {
+    public double getYAxisMax() {
         return yMax;
     }
 }

@@ -1,22 +1,22 @@
-// Stand-in for the renderer settings of one series in the chart library, which no registry
-// serves: only the members the app calls, and the getters its chart view needs.
-package b.a.h;
+// Stand-in for the renderer settings of one series in the AChartEngine chart library, which no
+// registry serves: only the members the app calls, and the getters its chart view needs.
+package org.achartengine.renderer;
 
 import android.graphics.Color;
 
-public class e {
+public class XYSeriesRenderer {
     private int color = Color.BLUE;
     private float lineWidth = 1f;
     // Given false for the limit lines; kept, not drawn with.
     private boolean flagA = true;
 
     /** Sets the line colour. */
-    public void a(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
     /** Sets the line width. */
-    public void a(float lineWidth) {
+    public void setLineWidth(float lineWidth) {
         this.lineWidth = lineWidth;
     }
 
@@ -24,11 +24,11 @@ public class e {
         flagA = flag;
     }
 
-    public int color() {
+    public int getColor() {
         return color;
     }
 
-    public float lineWidth() {
+    public float getLineWidth() {
         return lineWidth;
     }
 }

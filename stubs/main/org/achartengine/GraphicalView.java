@@ -1,6 +1,6 @@
-// Stand-in for the chart view of the chart library, which no registry serves: it draws each series
-// as a polyline, and the first and last time of the x range under it.
-package b.a;
+// Stand-in for the chart view of the AChartEngine chart library, which no registry serves: it draws
+// each series as a polyline, and the first and last time of the x range under it.
+package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,18 +9,23 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
 
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class b_2 extends View {
-    private final b.a.g.d dataset;
-    private final b.a.h.d renderer;
+public class GraphicalView extends View {
+    private final XYMultipleSeriesDataset dataset;
+    private final XYMultipleSeriesRenderer renderer;
     private final SimpleDateFormat timeFormat;
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
 
-    public b_2(Context context, b.a.g.d dataset, b.a.h.d renderer, String format) {
+    public GraphicalView(Context context, XYMultipleSeriesDataset dataset,
+            XYMultipleSeriesRenderer renderer, String format) {
         super(context);
         this.dataset = dataset;
         this.renderer = renderer;
@@ -35,21 +40,21 @@ public class b_2 extends View {
         super.onDraw(canvas);
 
         // Unset ranges follow the points of all series.
-        double xMin = renderer.xMin();
-        double xMax = renderer.xMax();
-        double yMin = renderer.yMin();
-        double yMax = renderer.yMax();
+        double xMin = renderer.getXAxisMin();
+        double xMax = renderer.getXAxisMax();
+        double yMin = renderer.getYAxisMin();
+        double yMax = renderer.getYAxisMax();
         double minX = Double.MAX_VALUE;
         double maxX = -Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
         double maxY = -Double.MAX_VALUE;
-        for (int i = 0; i < dataset.b(); i++) {
-            b.a.g.e series = dataset.seriesAt(i);
-            if (series.e() > 0) {
-                minX = Math.min(minX, series.h());
-                maxX = Math.max(maxX, series.f());
-                minY = Math.min(minY, series.i());
-                maxY = Math.max(maxY, series.g());
+        for (int i = 0; i < dataset.getSeriesCount(); i++) {
+            XYSeries series = dataset.getSeriesAt(i);
+            if (series.getItemCount() > 0) {
+                minX = Math.min(minX, series.getMinX());
+                maxX = Math.max(maxX, series.getMaxX());
+                minY = Math.min(minY, series.getMinY());
+                maxY = Math.max(maxY, series.getMaxY());
             }
         }
         if (minX > maxX) {
@@ -82,22 +87,22 @@ public class b_2 extends View {
 
         canvas.save();
         canvas.clipRect(left, top, left + width, top + height);
-        for (int i = 0; i < dataset.b(); i++) {
-            b.a.g.e series = dataset.seriesAt(i);
-            if (series.e() == 0) {
+        for (int i = 0; i < dataset.getSeriesCount(); i++) {
+            XYSeries series = dataset.getSeriesAt(i);
+            if (series.getItemCount() == 0) {
                 continue;
             }
-            if (i < renderer.m()) {
-                linePaint.setColor(renderer.a(i).color());
-                linePaint.setStrokeWidth(renderer.a(i).lineWidth());
+            if (i < renderer.getSeriesRendererCount()) {
+                linePaint.setColor(renderer.getSeriesRendererAt(i).getColor());
+                linePaint.setStrokeWidth(renderer.getSeriesRendererAt(i).getLineWidth());
             } else {
                 linePaint.setColor(Color.BLUE);
                 linePaint.setStrokeWidth(1f);
             }
             path.reset();
-            for (int k = 0; k < series.e(); k++) {
-                float x = left + (float) ((series.d(k) - xMin) / xSpan * width);
-                float y = top + height - (float) ((series.e(k) - yMin) / ySpan * height);
+            for (int k = 0; k < series.getItemCount(); k++) {
+                float x = left + (float) ((series.getX(k) - xMin) / xSpan * width);
+                float y = top + height - (float) ((series.getY(k) - yMin) / ySpan * height);
                 if (k == 0) {
                     path.moveTo(x, y);
                 } else {

@@ -1,36 +1,36 @@
-// Stand-in for the (x, y) series of the chart library, which no registry serves: only the members
-// the app calls.
-package b.a.g;
+// Stand-in for the (x, y) series of the AChartEngine chart library, which no registry serves: only
+// the members the app calls.
+package org.achartengine.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class e implements Serializable {
+public class XYSeries implements Serializable {
     private String title;
     private final List<Double> xValues = new ArrayList<>();
     private final List<Double> yValues = new ArrayList<>();
     private double minX, maxX, minY, maxY;
 
-    public e(String title) {
+    public XYSeries(String title) {
         this.title = title;
         resetRange();
     }
 
     /** Sets the title. */
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
     /** Adds a point at the end. */
-    public void a(double x, double y) {
+    public void add(double x, double y) {
         xValues.add(x);
         yValues.add(y);
         extendRange(x, y);
     }
 
     /** Removes the point at this index. */
-    public void f(int index) {
+    public void remove(int index) {
         xValues.remove(index);
         yValues.remove(index);
         resetRange();
@@ -40,44 +40,44 @@ public class e implements Serializable {
     }
 
     /** Removes all points. */
-    public void a() {
+    public void clear() {
         xValues.clear();
         yValues.clear();
         resetRange();
     }
 
     /** The number of points. */
-    public int e() {
+    public int getItemCount() {
         return xValues.size();
     }
 
     /** The x of the point at this index. */
-    public double d(int index) {
+    public double getX(int index) {
         return xValues.get(index);
     }
 
     /** The y of the point at this index. */
-    public double e(int index) {
+    public double getY(int index) {
         return yValues.get(index);
     }
 
     /** The smallest x; Double.MAX_VALUE when there is no point. */
-    public double h() {
+    public double getMinX() {
         return minX;
     }
 
     /** The largest x; -Double.MAX_VALUE when there is no point. */
-    public double f() {
+    public double getMaxX() {
         return maxX;
     }
 
     /** The smallest y; Double.MAX_VALUE when there is no point. */
-    public double i() {
+    public double getMinY() {
         return minY;
     }
 
     /** The largest y; -Double.MAX_VALUE when there is no point. */
-    public double g() {
+    public double getMaxY() {
         return maxY;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the pager adapter of android.app.Fragment pages from the support-v13 library,
 // which no registry serves: only the members the app calls.
-package a.a.a.a;
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -9,32 +9,30 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class b_2 extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction;
     private boolean updating;
     private Fragment primaryItem;
 
-    public b_2(FragmentManager fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
     /** The fragment of the page at this position; asked for once per page. */
-    public abstract Fragment b(int position);
-
-    /** The number of pages. */
-    public abstract int a();
+    public abstract Fragment getItem(int position);
 
     /**
-     * The fragment of the page at this position, created with b(position) the first time and
+     * The fragment of the page at this position, created with getItem(position) the first time and
      * found again by its tag afterwards. Outside an update of the pager, a fragment that is
      * found is given back as it is, and a missing one is added at once.
      */
-    public Object a(ViewGroup container, int position) {
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
         String tag = "pages:" + container.getId() + ":" + position;
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
-            fragment = b(position);
+            fragment = getItem(position);
             fragment.setMenuVisibility(false);
             fragment.setUserVisibleHint(false);
             if (updating) {
@@ -56,21 +54,11 @@ public abstract class b_2 extends PagerAdapter {
     }
 
     @Override
-    public int getCount() {
-        return a();
-    }
-
-    @Override
     public void startUpdate(ViewGroup container) {
         if (container.getId() == View.NO_ID) {
             throw new IllegalStateException("The pager of fragment pages needs a view id");
         }
         updating = true;
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        return a(container, position);
     }
 
     @Override
