@@ -293,7 +293,7 @@ public class ConfigXmlWriter {
                     if(!val.equals("0")) xmlSerializer.attribute("", "rec", val);
                     val=c.getChannelValue(i, 8);
                     if(!val.equals("0")) xmlSerializer.attribute("", "rmc", val);
-                    // min and max are written together or not at all, as decided by hasInputRange
+                    // min and max are written together or not at all, as decided by isAnalogType
                     // rather than by their values.
                     if(c.isAnalogType(i)) {
                         xmlSerializer.attribute("", "min", c.getChannelValue(i, 9));

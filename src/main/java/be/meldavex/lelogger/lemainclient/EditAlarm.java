@@ -1074,8 +1074,8 @@ public class EditAlarm extends Activity implements AdapterView.OnItemClickListen
 		
 		
 		// This layout is always hidden on this screen.
-		LinearLayout fwPlaceholder = (LinearLayout)findViewById(R.id.layout_alarms_system);
-		fwPlaceholder.setVisibility(View.GONE);
+		LinearLayout alarmsSystemLayout = (LinearLayout)findViewById(R.id.layout_alarms_system);
+		alarmsSystemLayout.setVisibility(View.GONE);
 		
 		
 		autoAckEnabledBox = (CheckBox)findViewById(R.id.enable_alarms_auto_ack);
@@ -1119,10 +1119,6 @@ public class EditAlarm extends Activity implements AdapterView.OnItemClickListen
 		
 		
 		
-		
-		LinearLayout section1Placeholder;
-		
-		section1Placeholder = (LinearLayout)findViewById(R.id.rcp1_section_layout);
 		
 		recipient1TypeSpinner = (Spinner)findViewById(R.id.sp_rcp1_type);
 		recipient1TypeSpinner.setOnItemSelectedListener(this);
@@ -1278,10 +1274,10 @@ public class EditAlarm extends Activity implements AdapterView.OnItemClickListen
 			// An optional view id passed by the caller. The matching field gets focus, and the
 			// view at child index 0 of its parent is coloured red. The id must belong to a view on
 			// this layout that has a parent ViewGroup whose first child is a TextView.
-			int fieldIndex = extras.getInt("EditErrorID");
-			if (fieldIndex != 0)
+			int errorViewId = extras.getInt("EditErrorID");
+			if (errorViewId != 0)
 			{
-				View field    = findViewById(fieldIndex);
+				View field    = findViewById(errorViewId);
 				TextView name = (TextView)((ViewGroup)field.getParent()).getChildAt(0);
 				name.setTextColor(Color.RED);
 				field.requestFocus();

@@ -255,7 +255,7 @@ public class EditGeneral extends Activity
         // permission check; the version strings are compared as text with String.compareTo.
         modemRadio.setEnabled(lowPower & settings.getSettingInt(3) > 0);
 
-        updateDhcpEnabled();
+        updateRadioEnabled();
         updateStabilEnabled();
         updatePeriodSelections();
 
@@ -360,7 +360,7 @@ public class EditGeneral extends Activity
     /**
      * The radio spinner is editable only when low power is off and permission 1 is held.
      */
-    private void updateDhcpEnabled() {
+    private void updateRadioEnabled() {
         boolean enabled = !lowPowerCheck.isChecked();
         enabled &= settings.isLevelAtMost(1);
         radioSpinner.setEnabled(enabled);
@@ -674,7 +674,7 @@ public class EditGeneral extends Activity
                 radioSpinner.setTag(1);
                 radioSpinner.setSelection(selection);
             }
-            updateDhcpEnabled();
+            updateRadioEnabled();
         } else if (view == mailingCheck) {
             value = ((CheckBox) view).isChecked() ? "1" : "0";
             settings.setSetting(20, value);
@@ -702,65 +702,65 @@ public class EditGeneral extends Activity
             return;
 
         String value = editable.toString();
-        int name;
+        int settingKey;
         boolean isOk = true;
 
         switch (currentFocus.getId()) {
             case R.id.value_device_name:
                 isOk = crop(editable, 40);
-                name = 0;
+                settingKey = 0;
                 break;
             case R.id.value_device_period1:
                 isOk = crop(editable, 3);
-                name = 6;
+                settingKey = 6;
                 break;
             case R.id.value_device_period2:
                 isOk = crop(editable, 3);
-                name = 8;
+                settingKey = 8;
                 break;
             case R.id.value_device_period3:
                 isOk = crop(editable, 3);
-                name = 10;
+                settingKey = 10;
                 break;
             case R.id.value_device_apn:
                 isOk = crop(editable, 20);
-                name = 19;
+                settingKey = 19;
                 break;
             case R.id.value_device_address:
                 isOk = crop(editable, 15);
-                name = 14;
+                settingKey = 14;
                 break;
             case R.id.value_device_mask:
                 isOk = crop(editable, 15);
-                name = 15;
+                settingKey = 15;
                 break;
             case R.id.value_device_gateway:
                 isOk = crop(editable, 15);
-                name = 16;
+                settingKey = 16;
                 break;
             case R.id.value_device_dns:
                 isOk = crop(editable, 15);
-                name = 17;
+                settingKey = 17;
                 break;
             case R.id.value_device_mail_srv:
                 isOk = crop(editable, 40);
-                name = 21;
+                settingKey = 21;
                 break;
             case R.id.value_device_mail_port:
                 isOk = crop(editable, 5);
-                name = 22;
+                settingKey = 22;
                 break;
             case R.id.value_device_mail_from:
                 isOk = crop(editable, 40);
-                name = 23;
+                settingKey = 23;
                 break;
             case R.id.value_device_mail_user:
                 isOk = crop(editable, 40);
-                name = 24;
+                settingKey = 24;
                 break;
             case R.id.value_device_mail_pwd:
                 isOk = crop(editable, 20);
-                name = 25;
+                settingKey = 25;
                 break;
             // Stabilisation is capped at 4 characters. An empty field becomes "100", and a value
             // below 100, such as the "2" typed first for "250", stays in the field but is not
@@ -777,14 +777,14 @@ public class EditGeneral extends Activity
                 }
                 value = editable.toString();
                 stabilValue = value;
-                name = 55;
+                settingKey = 55;
                 break;
             default:
                 return;
         }
 
         if (isOk)
-            settings.setSetting(name, value);
+            settings.setSetting(settingKey, value);
     }
 
     /**
@@ -793,7 +793,7 @@ public class EditGeneral extends Activity
      * on unfocused fields is never stored.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (view.getId()) {
             case R.id.value_device_name:
             case R.id.value_device_period1:
@@ -818,7 +818,7 @@ public class EditGeneral extends Activity
         View focusView = null;
 
         // turn on watching?
-        if (b) {
+        if (hasFocus) {
             focusView = view;
             ((TextView) view).addTextChangedListener(this);
         } else {

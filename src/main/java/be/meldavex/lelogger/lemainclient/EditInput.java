@@ -69,7 +69,7 @@ public class EditInput extends Activity implements
 
 	private int
 		inputIndex, partnerIndex,
-		typeMode, profileMode, changedFlags;
+		typeMode, lowPowerMode, changedFlags;
 
 	private EditText
 		nameEdit,
@@ -120,7 +120,7 @@ public class EditInput extends Activity implements
 
 		this.config = ((MainApp) this.getApplication()).profileStore;
 
-		this.profileMode = this.config.getSettingInt(2);
+		this.lowPowerMode = this.config.getSettingInt(2);
 		this.alarmProfilePrefix = this.getString(R.string.label_device_alr_sprof);
 
 		this.nameEdit = (EditText) this.findViewById(R.id.value_input_name);
@@ -347,17 +347,17 @@ public class EditInput extends Activity implements
 
 	private void rebuildTypeItems() {
 		int
-			hardSetup;
+			partnerType;
 
 		this.typeValues.clear();
 
 		// the available types depend on the type of the paired input
-		hardSetup = this.config.getChannelInt(this.partnerIndex, 1);
+		partnerType = this.config.getChannelInt(this.partnerIndex, 1);
 
 		// Inputs with index 10 and above get a different type set, which includes typeLabels entry
 		// 7. Label 2 is offered only on even-indexed inputs.
 		if (this.inputIndex < 10) {
-			switch (hardSetup) {
+			switch (partnerType) {
 			case 0:
 				this.typeValues.add(this.typeLabels.get(0));
 				this.typeValues.add(this.typeLabels.get(1));
@@ -395,7 +395,7 @@ public class EditInput extends Activity implements
 				return;
 			}
 		} else {
-			switch (hardSetup) {
+			switch (partnerType) {
 			case 0:
 				this.typeValues.add(this.typeLabels.get(0));
 				this.typeValues.add(this.typeLabels.get(1));
@@ -425,7 +425,7 @@ public class EditInput extends Activity implements
 
 	private void rebuildDefrostItems() {
 		int
-			hardSetup;
+			typeCode;
 
 		String
 			differentialInp;
@@ -439,21 +439,21 @@ public class EditInput extends Activity implements
 
 		captionLabel = (TextView) ((ViewGroup) this.defrostSpinner.getParent()).getChildAt(0);
 
-		hardSetup = this.typeCodeAt(-1);
+		typeCode = this.typeCodeAt(-1);
 
 		this.defrostItems.clear();
 
 		// The meaning of this spinner depends on the input type. Code 6 selects NO or NC, code 7
 		// selects the counter reset behaviour, and any other type lists the channels of type 6.
 		// typeMode records which of these applies for defrostIndex and onItemSelected.
-		if (hardSetup == 6) {
+		if (typeCode == 6) {
 			this.typeMode = 2;
 
 			this.defrostItems.add(this.getString(R.string.label_digital_no));
 			this.defrostItems.add(this.getString(R.string.label_digital_nc));
 
 			captionLabel.setText(R.string.label_input_circuit);
-		} else if (hardSetup == 7) {
+		} else if (typeCode == 7) {
 			this.typeMode = 1;
 
 			this.defrostItems.add(this.getString(R.string.label_counter_never));
@@ -530,7 +530,7 @@ public class EditInput extends Activity implements
 
 	private void rebuildInhibitItems() {
 		int
-			hardSetup, cutoutChannel;
+			typeCode, cutoutChannel;
 
 		String
 			differentialInp;
@@ -539,12 +539,12 @@ public class EditInput extends Activity implements
 
 		cutoutChannel = -1;
 
-		hardSetup = this.typeCodeAt(-1);
+		typeCode = this.typeCodeAt(-1);
 
 		this.inhibitItems.clear();
 
 		// An input of type 6 cannot inhibit itself, so its own index is excluded from the list.
-		if (hardSetup == 6)
+		if (typeCode == 6)
 			cutoutChannel = this.inputIndex;
 
 		this.inhibitItems.add(this.getString(R.string.none));
@@ -605,18 +605,18 @@ public class EditInput extends Activity implements
 
 	private void updateMeasureSection() {
 		int
-			hardSetup;
+			typeCode;
 
 		boolean
 			isRelevant;
 
-		hardSetup = this.typeCodeAt(-1);
+		typeCode = this.typeCodeAt(-1);
 
 		isRelevant = false;
 
-		// This runs at most once. The measure section is shown only when settings profile mode is
-		// 1 and the type is neither 0 nor 7.
-		while (!isRelevant && this.profileMode == 1 && hardSetup != 0 && hardSetup != 7)
+		// This runs at most once. The measure section is shown only when low power mode is 1 and
+		// the type is neither 0 nor 7.
+		while (!isRelevant && this.lowPowerMode == 1 && typeCode != 0 && typeCode != 7)
 			isRelevant = true;
 
 		if (isRelevant) {
@@ -639,7 +639,7 @@ public class EditInput extends Activity implements
 
 	private void updateAlarmRowsVisibility() {
 		int
-			hardSetup;
+			typeCode;
 
 		LinearLayout
 			rowAlrMin, rowAlrMax, rowAlrDelay;
@@ -648,9 +648,9 @@ public class EditInput extends Activity implements
 		rowAlrMax = (LinearLayout) this.alarmMaxEdit.getParent();
 		rowAlrDelay = (LinearLayout) this.alarmDelayEdit.getParent();
 
-		hardSetup = this.typeCodeAt(-1);
+		typeCode = this.typeCodeAt(-1);
 
-		if (hardSetup == 6) {
+		if (typeCode == 6) {
 			rowAlrMin.setVisibility(View.GONE);
 			rowAlrMax.setVisibility(View.GONE);
 		} else {
@@ -658,7 +658,7 @@ public class EditInput extends Activity implements
 			rowAlrMax.setVisibility(View.VISIBLE);
 		}
 
-		if (hardSetup == 7)
+		if (typeCode == 7)
 			rowAlrDelay.setVisibility(View.GONE);
 		else
 			rowAlrDelay.setVisibility(View.VISIBLE);
@@ -712,17 +712,17 @@ public class EditInput extends Activity implements
 
 	private void updateDecimalsVisibility() {
 		LinearLayout
-			rowUnitLabel, rowDecimals;
+			unitRow, rowDecimals;
 
 		int
 			visFlag;
 
-		rowUnitLabel = (LinearLayout) this.unitEdit.getParent();
+		unitRow = (LinearLayout) this.unitEdit.getParent();
 		rowDecimals = (LinearLayout) this.decimalsSpinner.getParent();
 
 		visFlag = this.typeCodeAt(-1) == 6 ? View.GONE : View.VISIBLE;
 
-		rowUnitLabel.setVisibility(visFlag);
+		unitRow.setVisibility(visFlag);
 		rowDecimals.setVisibility(visFlag);
 	}
 
@@ -791,7 +791,7 @@ public class EditInput extends Activity implements
 			profileValue;
 
 		ViewGroup
-			rowDelayLabel;
+			delayRow;
 
 		deviceAllowed = this.config.isLevelAtMost(1);
 
@@ -800,8 +800,8 @@ public class EditInput extends Activity implements
 		this.alarmMinEdit.setEnabled(deviceAllowed);
 		this.alarmMaxEdit.setEnabled(deviceAllowed);
 		this.alarmDelayEdit.setEnabled(deviceAllowed);
-		rowDelayLabel = (ViewGroup) this.alarmDelayEdit.getParent();
-		rowDelayLabel.getChildAt(2).setEnabled(deviceAllowed);
+		delayRow = (ViewGroup) this.alarmDelayEdit.getParent();
+		delayRow.getChildAt(2).setEnabled(deviceAllowed);
 		this.alarmProfileSpinner.setEnabled(deviceAllowed);
 
 		// Field 15 holds the selected alarm schedule number, where "0" means none.
@@ -888,15 +888,15 @@ public class EditInput extends Activity implements
 			data;
 
 		boolean
-			focusAllowed;
+			withinLimit;
 
 		data = s.toString();
 
 		switch (this.focusedView.getId()) {
 		case R.id.value_input_name:
-			focusAllowed = this.trimToLength(s, 32);
+			withinLimit = this.trimToLength(s, 32);
 
-			if (!focusAllowed)
+			if (!withinLimit)
 				return;
 
 			this.config.setChannelValue(this.inputIndex, 0, data);
@@ -904,9 +904,9 @@ public class EditInput extends Activity implements
 			this.changedFlags |= 1;
 			break;
 		case R.id.value_input_unit:
-			focusAllowed = this.trimToLength(s, 16);
+			withinLimit = this.trimToLength(s, 16);
 
-			if (!focusAllowed)
+			if (!withinLimit)
 				return;
 
 			this.config.setChannelValue(this.inputIndex, 2, data);
@@ -914,41 +914,41 @@ public class EditInput extends Activity implements
 			this.changedFlags |= 2;
 			break;
 		case R.id.value_input_meas_min:
-			focusAllowed = this.trimToLength(s, 16);
+			withinLimit = this.trimToLength(s, 16);
 
-			if (!focusAllowed)
+			if (!withinLimit)
 				return;
 
 			this.config.setChannelValue(this.inputIndex, 9, data);
 			break;
 		case R.id.value_input_meas_max:
-			focusAllowed = this.trimToLength(s, 16);
+			withinLimit = this.trimToLength(s, 16);
 
-			if (!focusAllowed)
+			if (!withinLimit)
 				return;
 
 			this.config.setChannelValue(this.inputIndex, 10, data);
 			break;
 		case R.id.value_input_alr_min:
-			focusAllowed = this.trimToLength(s, 16);
+			withinLimit = this.trimToLength(s, 16);
 
-			if (!focusAllowed)
+			if (!withinLimit)
 				return;
 
 			this.config.setChannelValue(this.inputIndex, 12, data);
 			break;
 		case R.id.value_input_alr_max:
-			focusAllowed = this.trimToLength(s, 16);
+			withinLimit = this.trimToLength(s, 16);
 
-			if (!focusAllowed)
+			if (!withinLimit)
 				return;
 
 			this.config.setChannelValue(this.inputIndex, 13, data);
 			break;
 		case R.id.value_input_alr_delay:
-			focusAllowed = this.trimToLength(s, 8);
+			withinLimit = this.trimToLength(s, 8);
 
-			if (!focusAllowed)
+			if (!withinLimit)
 				return;
 
 			this.config.setChannelValue(this.inputIndex, 14, data);
@@ -973,9 +973,9 @@ public class EditInput extends Activity implements
 		String alrEn;
 
 		if (v == this.instantRadio || v == this.averageRadio) {
-			int showStore = this.averageRadio.isChecked() ? 1 : 0;
+			int storeMode = this.averageRadio.isChecked() ? 1 : 0;
 
-			this.config.setChannelValue(this.inputIndex, 8, Integer.toString(showStore));
+			this.config.setChannelValue(this.inputIndex, 8, Integer.toString(storeMode));
 		} else if (v == this.alarmsCheckBox) {
 			alrEn = this.alarmsCheckBox.isChecked() ? "1" : "0";
 
@@ -1024,17 +1024,17 @@ public class EditInput extends Activity implements
 		parent.setTag(null);
 
 		if (parent == this.typeSpinner) {
-			int hardSetup;
+			int typeCode;
 
 			String nameLabel, degreeUnit;
 
-			hardSetup = this.typeCodeAt(position);
+			typeCode = this.typeCodeAt(position);
 
-			this.config.setChannelValue(this.inputIndex, 1, Integer.toString(hardSetup));
+			this.config.setChannelValue(this.inputIndex, 1, Integer.toString(typeCode));
 
 			// Types 1 and 2 force the unit to °C and set decimals to 1 through the handler.
-			if (hardSetup > 0 &&
-			    hardSetup < 3 &&
+			if (typeCode > 0 &&
+			    typeCode < 3 &&
 			    !this.config.getChannelValue(this.inputIndex, 2).equals((degreeUnit = "\u00B0C"))) {
 				this.unitEdit.setText(degreeUnit);
 				this.config.setChannelValue(this.inputIndex, 2, degreeUnit);
@@ -1046,7 +1046,7 @@ public class EditInput extends Activity implements
 			}
 
 			// Types 0 and 6 do not use decimals, so the stored value is reset to 0.
-			if ((hardSetup == 0 || hardSetup == 6) && this.config.getChannelInt(this.inputIndex, 3) != 0) {
+			if ((typeCode == 0 || typeCode == 6) && this.config.getChannelInt(this.inputIndex, 3) != 0) {
 				this.decimalsSpinner.setSelection(0);
 				this.decimalsSpinner.setTag(1);
 				this.onItemSelected(this.decimalsSpinner, null, 0, 0);
@@ -1054,7 +1054,7 @@ public class EditInput extends Activity implements
 
 			// Type 0 resets the name to the no_name label, clears the unit, and switches recording
 			// off.
-			if (hardSetup == 0) {
+			if (typeCode == 0) {
 				if (!this.config.getChannelValue(this.inputIndex, 0).equals((nameLabel = this.getString(R.string.no_name)))) {
 					this.nameEdit.setText(nameLabel);
 					this.config.setChannelValue(this.inputIndex, 0, nameLabel);
