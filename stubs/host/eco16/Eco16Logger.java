@@ -35,7 +35,7 @@ public final class Eco16Logger {
     }
 
     /** The transfer-data characteristic (download packets, upload chunks), in the pairing service. */
-    public static final UUID TRANSFER_DATA = BleUuids.secureServiceUuid;
+    public static final UUID TRANSFER_DATA = BleUuids.transferDataUuid;
     static final int MAX_FILE = 65535;          // the length goes out as an unsigned LE2
     static final long CATCH_UP = 3 * 86400L;    // records kept in memory since the last stored one
 

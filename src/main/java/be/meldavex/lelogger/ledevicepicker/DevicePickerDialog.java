@@ -102,15 +102,15 @@ public class DevicePickerDialog
         Activity parent = getActivity();
 
         // build the actual dialog from the different layout parts
-        View setTitleView = parent.getLayoutInflater().inflate(R.layout.devicepicker_title, null);
+        View titleLayout = parent.getLayoutInflater().inflate(R.layout.devicepicker_title, null);
         View viewLayout = parent.getLayoutInflater().inflate(R.layout.devicepicker_layout, null);
         if (title != null)
         {
-            TextView titleView = (TextView) setTitleView.findViewById(R.id.picker_title);
+            TextView titleView = (TextView) titleLayout.findViewById(R.id.picker_title);
             titleView.setText(title);
         }
 
-        progressBar = (ProgressBar) setTitleView.findViewById(R.id.picker_progress);
+        progressBar = (ProgressBar) titleLayout.findViewById(R.id.picker_progress);
 
         scanButton = (Button) viewLayout.findViewById(R.id.scan_button);
         scanButton.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class DevicePickerDialog
         };
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(parent);
-        dialogBuilder.setCustomTitle(setTitleView);
+        dialogBuilder.setCustomTitle(titleLayout);
         dialogBuilder.setView(viewLayout);
         return dialogBuilder.create();
     }

@@ -15,7 +15,7 @@ public class BleUuids {
     public final static UUID dataConfigUuid = UUID.fromString("6ed36326-5851-11e4-a097-0002a5d5c51b");
     public final static UUID pairingServiceUuid = UUID.fromString("9e5d1e47-5c13-43a0-8635-82ad38a1386f");
     public final static UUID pairingKeyUuid = UUID.fromString("E3DD50BF-F7A7-4E99-838E-570A086C666B");
-    public final static UUID secureServiceUuid = UUID.fromString("92e86c7a-d961-4091-b74f-2409e72efe36");
+    public final static UUID transferDataUuid = UUID.fromString("92e86c7a-d961-4091-b74f-2409e72efe36");
     /**
      * This is the standard descriptor that must be written to turn notifications or indications
      * on.

@@ -74,9 +74,9 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
      * Callbacks the hosting activity must provide
      */
     public interface OnPageDeviceListener {
-        int setIconState(ImageView icon, int imgRes, boolean active);
+        int setIconState(ImageView view, int iconId, boolean clickable);
 
-        void setSubscribed(int bit, boolean on);
+        void setSubscribed(int pageId, boolean subscribed);
 
         void selectChannel(int id);
 
@@ -86,7 +86,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
 
         void revertConfig();
 
-        void writeConfig();
+        void undoChanges();
 
         void refreshDisplay();
 
@@ -175,7 +175,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                 duration *= 60 * 60;
                 break;
         }
-        if (0 + duration < config.getSettingInt(4)) {
+        if (duration < config.getSettingInt(4)) {
             String msg = getString(elmName) + " : "
                     + getString(R.string.label_config_chk_val);
             listener.showMessage(msg);
@@ -349,22 +349,23 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
             startActivityForResult(i, 1);
             return false;
         }
-        int typeId;
-        int nd;
-        // On a break, nd keeps the index of the failing input; the editor below depends on it.
-        for (nd = 0; nd < inputCount; nd++) {
-            typeId = config.getChannelInt(nd, 1); // type
+        int inputType;
+        int inputIndex;
+        // On a break, inputIndex keeps the index of the failing input; the editor below depends on
+        // it.
+        for (inputIndex = 0; inputIndex < inputCount; inputIndex++) {
+            inputType = config.getChannelInt(inputIndex, 1); // type
             // Type 0 means the input is unused, so its name and unit are not required. Type 6
             // needs no unit.
-            if (typeId > 0) {
-                strValue = config.getChannelValue(nd, 0); // name
+            if (inputType > 0) {
+                strValue = config.getChannelValue(inputIndex, 0); // name
                 if (strValue.length() == 0) {
                     elmId = R.id.value_input_name;
                     showStatus(R.string.label_definition, R.string.label_input_name);
                     break;
                 }
-                if (typeId != 6) {
-                    strValue = config.getChannelValue(nd, 2); // unit
+                if (inputType != 6) {
+                    strValue = config.getChannelValue(inputIndex, 2); // unit
                     if (strValue.length() == 0) {
                         elmId = R.id.value_input_unit;
                         showStatus(R.string.label_definition, R.string.label_input_unit);
@@ -374,8 +375,8 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
             }
             // The range, alarm and delay checks still run for inputs of type 0.
             if (config.isLevelAtMost(0)) {
-                if (config.isAnalogType(nd)) {
-                    strValue = config.getChannelValue(nd, 9); // read minimum
+                if (config.isAnalogType(inputIndex)) {
+                    strValue = config.getChannelValue(inputIndex, 9); // read minimum
                     try {
                         Double.parseDouble(strValue);
                     } catch (NumberFormatException e) {
@@ -383,7 +384,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                         showStatus(R.string.label_input_measures, R.string.label_input_min_lev);
                         break;
                     }
-                    strValue = config.getChannelValue(nd, 10); // read maximum
+                    strValue = config.getChannelValue(inputIndex, 10); // read maximum
                     try {
                         Double.parseDouble(strValue);
                     } catch (NumberFormatException e) {
@@ -392,7 +393,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                         break;
                     }
                 }
-                strValue = config.getChannelValue(nd, 12); // alarm min
+                strValue = config.getChannelValue(inputIndex, 12); // alarm min
                 // An empty alarm limit means no limit and is allowed. A non-empty limit must parse
                 // as a number.
                 if (!strValue.isEmpty()) { // alarm limit defined
@@ -404,7 +405,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                         break;
                     }
                 }
-                strValue = config.getChannelValue(nd, 13); // alarm max
+                strValue = config.getChannelValue(inputIndex, 13); // alarm max
                 if (!strValue.isEmpty()) { // alarm limit defined
                     try {
                         Double.parseDouble(strValue);
@@ -415,7 +416,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                     }
                 }
                 // The delay must parse as HH:mm:ss. An empty delay fails.
-                strValue = config.getChannelValue(nd, 14); // alarm delay
+                strValue = config.getChannelValue(inputIndex, 14); // alarm delay
                 try {
                     timeFormat.parse(strValue);
                 } catch (ParseException e) {
@@ -427,11 +428,11 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         }
         if (elmId != 0) {
             Intent i = new Intent(getActivity(), EditInput.class);
-            // Input numbers start at 1, and the request code nd + 2 equals the list row of that
-            // input.
-            i.putExtra("InputNumber", nd + 1);
+            // Input numbers start at 1, and the request code inputIndex + 2 equals the list row of
+            // that input.
+            i.putExtra("InputNumber", inputIndex + 1);
             i.putExtra("EditErrorID", elmId);
-            startActivityForResult(i, nd + 2);
+            startActivityForResult(i, inputIndex + 2);
             return false;
         }
         // Marking the config as synced switches the write button to upload in updateButtons.
@@ -636,10 +637,9 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
                 validateConfig();
             }
         } else if (v == undoButton) {
-            // With pending changes, this calls writeConfig rather than revertConfig; the listener
-            // decides what that means.
+            // With pending changes, the edits are undone; otherwise the configuration is reverted.
             if (config.hasPendingChanges()) {
-                listener.writeConfig();
+                listener.undoChanges();
             } else {
                 listener.revertConfig();
             }

@@ -31,9 +31,9 @@ public class DebugFragment extends Fragment implements View.OnClickListener {
      * Callbacks the hosting activity must provide
      */
     public interface OnPageDebugListener {
-        int setIconState(ImageView icon, int imgRes, boolean active);
+        int setIconState(ImageView view, int iconId, boolean clickable);
 
-        void setSubscribed(int bit, boolean on);
+        void setSubscribed(int pageId, boolean subscribed);
 
         void loadDebug();
     }
@@ -114,7 +114,7 @@ public class DebugFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.page_debug, container, false);
         // The log buffer belongs to the application, so its content survives view recreation.
         MainApp app = (MainApp) getActivity().getApplication();
-        debugData = app.deviceInfo;
+        debugData = app.debugLog;
         loadedText = (TextView) v.findViewById(R.id.debug_loaded);
         timeText = (TextView) v.findViewById(R.id.debug_time);
         viewText = (TextView) v.findViewById(R.id.debug_view);

@@ -124,7 +124,7 @@ public class DeviceConfig implements Serializable {
     private final String noName;
     private String[] deviceInfo;
     private String[] settings;
-    private String[] pendingSettings;
+    private String[] settingsBackup;
     private ArrayList<Schedule> schedules;
     private ArrayList<Channel>  channels;
     private ArrayList<Tag>      tags;
@@ -136,7 +136,7 @@ public class DeviceConfig implements Serializable {
         noName    = context.getString(R.string.no_name);
         deviceInfo = new String[14];
         settings = new String[56];
-        pendingSettings = new String[56];
+        settingsBackup = new String[56];
         schedules = new ArrayList<Schedule>();
         channels = new ArrayList<Channel>();
         tags = new ArrayList<Tag>();
@@ -226,7 +226,7 @@ public class DeviceConfig implements Serializable {
      */
     public boolean hasPendingChanges() {
         for(int i = 0; i < 56; i++)
-            if(!pendingSettings[i].equals(UNKNOWN_VALUE))
+            if(!settingsBackup[i].equals(UNKNOWN_VALUE))
                 return true;
 
         for(int i = 0; i < schedules.size(); i++) {
@@ -252,9 +252,9 @@ public class DeviceConfig implements Serializable {
      * Clears only the backups; the edited values stay in settings, values and so on. startTime
      * returns to baseTime, so when baseTime is 0 later setters stop recording backups.
      */
-    public void discardChanges() {
+    public void keepChanges() {
         for(int i = 0; i < 56; i++)
-            pendingSettings[i] = UNKNOWN_VALUE;
+            settingsBackup[i] = UNKNOWN_VALUE;
 
         for(int i = 0; i < schedules.size(); i++) {
             Schedule schedule = schedules.get(i);
@@ -279,11 +279,11 @@ public class DeviceConfig implements Serializable {
      * Copies each backed-up value back over the current one and then clears the backup, so after
      * this call every slot holds its pre-edit value.
      */
-    public void applyChanges() {
+    public void undoChanges() {
         for(int i = 0; i < 56; i++)
-            if(!pendingSettings[i].equals(UNKNOWN_VALUE)) {
-                settings[i] = pendingSettings[i];
-                pendingSettings[i] = UNKNOWN_VALUE;
+            if(!settingsBackup[i].equals(UNKNOWN_VALUE)) {
+                settings[i] = settingsBackup[i];
+                settingsBackup[i] = UNKNOWN_VALUE;
             }
 
         for(int i = 0; i < schedules.size(); i++) {
@@ -310,12 +310,12 @@ public class DeviceConfig implements Serializable {
     }
 
     /**
-     * Same restore as applyChanges, but for a single setting key.
+     * Same restore as undoChanges, but for a single setting key.
      */
     public void revertSetting(int key) {
-        if(!pendingSettings[key].equals(UNKNOWN_VALUE)) {
-            settings[key] = pendingSettings[key];
-            pendingSettings[key] = UNKNOWN_VALUE;
+        if(!settingsBackup[key].equals(UNKNOWN_VALUE)) {
+            settings[key] = settingsBackup[key];
+            settingsBackup[key] = UNKNOWN_VALUE;
         }
     }
 
@@ -414,7 +414,7 @@ public class DeviceConfig implements Serializable {
         settings[54] = "";
 
         for(int i = 0; i < 56; i++)
-            pendingSettings[i] = UNKNOWN_VALUE;
+            settingsBackup[i] = UNKNOWN_VALUE;
 
         if(schedules.size() > 0)
             schedules.clear();
@@ -610,18 +610,18 @@ public class DeviceConfig implements Serializable {
     }
 
     /**
-     * Same backup and undo logic as setChannelValue, using pendingSettings as the backup array.
+     * Same backup and undo logic as setChannelValue, using settingsBackup as the backup array.
      */
     public void setSetting(int key, String value) {
         if(startTime > 0) {
-            if(pendingSettings[key].equals(UNKNOWN_VALUE)) {
+            if(settingsBackup[key].equals(UNKNOWN_VALUE)) {
                 if(settings[key].equals(value))
                     return;
 
-                pendingSettings[key] = settings[key];
+                settingsBackup[key] = settings[key];
             }
-            else if(pendingSettings[key].equals(value))
-                pendingSettings[key] = UNKNOWN_VALUE;
+            else if(settingsBackup[key].equals(value))
+                settingsBackup[key] = UNKNOWN_VALUE;
         }
 
         settings[key] = value;
@@ -635,7 +635,6 @@ public class DeviceConfig implements Serializable {
      * channel count are dropped.
      */
     public void updateChannelValues(byte[] block) {
-        int channel;
         int count = block.length / 5;
         if(count > channels.size())
             count = channels.size();
@@ -644,11 +643,10 @@ public class DeviceConfig implements Serializable {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         for(int i = 0; i < count; i++) {
-            channel = i;
             Channel item = channels.get(i);
             item.state = buffer.get();
 
-            if (isFloatType(channel))
+            if (isFloatType(i))
                 item.floatValue = buffer.getFloat();
             else
                 item.longValue = ((long) buffer.getInt() & 0xFFFFFFFFL);
@@ -705,7 +703,7 @@ public class DeviceConfig implements Serializable {
      */
     public boolean isDisabled(int index) {
         if(index == -1) {
-            if (pendingSettings[29].equals("0"))
+            if (settingsBackup[29].equals("0"))
                 return true;
         }
         else if(index < channels.size()) {
@@ -874,16 +872,16 @@ public class DeviceConfig implements Serializable {
     }
 
     /**
-     * Channel references are stored as 1-based text, so channel 0 is looked up as "1".
+     * Profile references are stored as 1-based text, so profile 0 is looked up as "1".
      */
-    public boolean isUsedByOthers(int channel) {
-        String findChannel = Integer.toString(channel + 1);
+    public boolean isUsedByOthers(int profile) {
+        String profileRef = Integer.toString(profile + 1);
 
-        if(getSetting(29).equals(findChannel))
+        if(getSetting(29).equals(profileRef))
             return true;
 
         for(int i = 0; i < channels.size(); i++)
-            if(channels.get(i).values[15].equals(findChannel))
+            if(channels.get(i).values[15].equals(profileRef))
                 return true;
 
         return false;

@@ -31,7 +31,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
     private TextView timeText;
     private EntryAdapter listAdapter;
     private ArrayList<Map<String, String>> entries = new ArrayList<>();
-    private int[] entryCounts;
+    private int[] rowPositions;
     private boolean refreshing;
     private String qualityText;
     private String defaultLabel;
@@ -121,7 +121,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
             if (entries.size() > 0) {
                 entries.clear();
                 listAdapter.notifyDataSetChanged();
-                Arrays.fill(entryCounts, 0);
+                Arrays.fill(rowPositions, 0);
             }
         }
         else if (entries.size() == 0)
@@ -142,12 +142,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
             return;
 
         Boolean changed = false;
-        // entryCounts holds the row position plus one, so 0 means the item has no row yet; e.g.
+        // rowPositions holds the row position plus one, so 0 means the item has no row yet; e.g.
         // the third row added stores 3.
-        if (entryCounts[id] == 0)
+        if (rowPositions[id] == 0)
             index = entries.size();
         else
-            index = entryCounts[id] - 1;
+            index = rowPositions[id] - 1;
 
         if (index < entries.size()) {
             Map<String, String> item = entries.get(index);
@@ -158,7 +158,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
             }
         } else {
             entries.add(createEntry(labels[id], value));
-            entryCounts[id] = entries.size();
+            rowPositions[id] = entries.size();
             changed = true;
         }
 
@@ -167,8 +167,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
     }
 
 
-    public void setRefreshing(boolean wait) {
-        refreshing = wait;
+    public void setRefreshing(boolean enabled) {
+        refreshing = enabled;
         updateRefreshButton();
     }
 
@@ -204,7 +204,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         // The tag starts at 0; setIconState receives this view and may rely on it.
         refreshButton.setTag(0);
 
-        entryCounts = new int[14];
+        rowPositions = new int[14];
         qualityNames = getResources().getStringArray(R.array.values_si_quality);
         labels = getResources().getStringArray(R.array.values_fixed_info);
         defaultLabel = labels[13];
@@ -262,7 +262,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 
     public interface DeviceListener {
         void requestStatusData();
-        int setIconState(ImageView view, int resId, boolean animate);
-        void setSubscribed(int pageId, boolean enabled);
+        int setIconState(ImageView view, int iconId, boolean clickable);
+        void setSubscribed(int pageId, boolean subscribed);
     }
 }

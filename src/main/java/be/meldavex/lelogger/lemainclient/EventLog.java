@@ -21,13 +21,13 @@ public class EventLog implements Serializable {
   private Resources resources;
   private SimpleDateFormat dateFormat;
   private ArrayList<String> entries;
-  private int filter;
+  private int period;
   private long windowStart, lastTime;
 
   public EventLog(Context context) {
     resources = context.getResources();
     entries = new ArrayList<String>();
-    filter = 0;
+    period = 0;
     windowStart = lastTime = 0;
     Calendar calendar = Calendar.getInstance();
     TimeZone tz = calendar.getTimeZone();
@@ -40,9 +40,9 @@ public class EventLog implements Serializable {
 
     switch (eventType) {
       case 0x05:
-        int v = data3 / 100;
-        int w = data3 % 100;
-        extra = String.format(" (V%d.%02d)", v, w);
+        int major = data3 / 100;
+        int minor = data3 % 100;
+        extra = String.format(" (V%d.%02d)", major, minor);
         break;
       case 0x10:
         extra = String.format(" (%04X)", data3);
@@ -148,13 +148,13 @@ public class EventLog implements Serializable {
     return resources.getString(id);
   }
 
-  public void clear2() {
+  public void clear() {
     entries.clear();
     windowStart = lastTime = 0;
   }
 
-  public void setFilter(int idx) {
-    filter = idx;
+  public void setPeriod(int period) {
+    this.period = period;
   }
 
   public void loadFile(String path) {
@@ -225,13 +225,13 @@ public class EventLog implements Serializable {
     }
   }
 
-  public int getFilter() {
-    return filter;
+  public int getPeriod() {
+    return period;
   }
 
   public long computeStartTime() {
     windowStart = System.currentTimeMillis() / 1000;
-    switch (filter) {
+    switch (period) {
       case 4:
         windowStart -= 30 * 24 * 60 * 60;
         break;
@@ -253,8 +253,8 @@ public class EventLog implements Serializable {
   }
 
   public void reset() {
-    filter = 0;
-    clear2();
+    period = 0;
+    clear();
   }
 
 }

@@ -60,7 +60,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
     public void refreshEventList() {
         eventItems.clear();
         for (int i = 0; i < eventLog.getEntries().size(); i++) {
-            String line = (String) eventLog.getEntries().get(i);
+            String line = eventLog.getEntries().get(i);
             if (filterMode != 0) {
                 // The event code is read from characters 21 and 22 of each line; shorter or
                 // non-numeric lines throw.
@@ -77,8 +77,8 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
 
-    public void setRefreshing(boolean wait) {
-        refreshing = wait;
+    public void setRefreshing(boolean enabled) {
+        refreshing = enabled;
         updateRefreshButton();
     }
 
@@ -112,7 +112,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
 
         // Stored filter is 1-based; 0 or out of range falls back to 2, the second entry, e.g. 2
         // becomes position 1.
-        int period = eventLog.getFilter();
+        int period = eventLog.getPeriod();
         if (period == 0 || period > periodItems.size())
             period = 2;
         period--;
@@ -160,7 +160,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
 
         MainApp app = (MainApp) getActivity().getApplication();
         deviceData = app.profileStore;
-        eventLog = app.connectionManager;
+        eventLog = app.eventLog;
 
         filterItems = new ArrayList<>();
         filterAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, filterItems);
@@ -218,20 +218,20 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (parent == periodSpinner) {
-            int curCode;
+            int curPeriod;
             // Spinner positions are 0-based, the log filter 1-based.
-            int newCode = position + 1;
-            if ((curCode = eventLog.getFilter()) != newCode) {
-                eventLog.setFilter(newCode);
+            int newPeriod = position + 1;
+            if ((curPeriod = eventLog.getPeriod()) != newPeriod) {
+                eventLog.setPeriod(newPeriod);
                 // A longer period than before drops the loaded events, since they cover too short
                 // a span.
-                if (newCode > curCode) {
-                    eventLog.clear2();
+                if (newPeriod > curPeriod) {
+                    eventLog.clear();
                     refreshEventList();
                 }
                 // A load is requested only when a period was already set, not on the first
                 // selection.
-                if (curCode != 0)
+                if (curPeriod != 0)
                     onClick(loadButton);
             }
         } else if (parent == filterSpinner) {
@@ -257,7 +257,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
     // ---------- [ Callback Interface Definitions ] ----------
     public interface EventsListener {
         void loadEvents();
-        int setIconState(ImageView view, int resId, boolean animate);
-        void setSubscribed(int pageId, boolean enabled);
+        int setIconState(ImageView view, int iconId, boolean clickable);
+        void setSubscribed(int pageId, boolean subscribed);
     }
 }

@@ -71,12 +71,12 @@ public class GraphData implements Serializable {
     }
   }
 
-  public void setRange(int idx, int rgx) {
+  public void setRange(int idx, int range) {
     if (idx >= 0 && idx < NUM_SERIES)
-      rangeIndex[idx] = rgx;
+      rangeIndex[idx] = range;
   }
 
-  public void loadFile(String path, int series, int factor) {
+  public void loadFile(String path, int series, int decimals) {
     byte[] packet = new byte[8];
     int i, k, cnt;
     long t, x;
@@ -108,7 +108,7 @@ public class GraphData implements Serializable {
       minSeries[series].clear();
       maxSeries[series].clear();
     }
-    for (i = factor; i > 0; i--)
+    for (i = decimals; i > 0; i--)
       divisor *= 10;
 
     do {
@@ -125,11 +125,11 @@ public class GraphData implements Serializable {
         for (t = i = 0; i < 4; i++)
           t += ((long) (packet[i] & 0xFF) << (8 * i));
         if (t > lastTimestamps[series]) {
-          if (factor == -1)
-            v = (double) bb.getFloat(4);
+          if (decimals == -1)
+            v = bb.getFloat(4);
           else {
-            v = (double) (bb.getInt(4) & 0xFFFFFFFFl);
-            v /= (double) divisor;
+            v = bb.getInt(4) & 0xFFFFFFFFl;
+            v /= divisor;
           }
           trendSeries[series].add(t * 1000, v);
           lastTimestamps[series] = t;
@@ -146,9 +146,9 @@ public class GraphData implements Serializable {
       t = (long) trendSeries[series].getMinX();
       x = (long) trendSeries[series].getMaxX();
       String s = resources.getString(R.string.label_graphic_from) + " " +
-          dateFormat.format(new Date(t).getTime());
+          dateFormat.format(new Date(t));
       s += "  " + resources.getString(R.string.label_graphic_to) + "  " +
-          dateFormat.format(new Date(x).getTime());
+          dateFormat.format(new Date(x));
       trendSeries[series].setTitle(s);
     }
   }

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class GraphFragment extends Fragment implements AdapterView.OnItemSelectedListener, View.OnClickListener {
     private GraphListener listener;
     private DeviceConfig deviceData;
-    private GraphData graphSettings;
+    private GraphData historyStore;
     private String[] fixedInfo;
     private String[] periodNames;
     private Spinner inputSpinner;
@@ -90,7 +90,7 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
 
         periodAdapter.notifyDataSetChanged();
         // Stored range is 1-based; 0 or too large selects the last offered period.
-        int range = graphSettings.getRange(inputNumber);
+        int range = historyStore.getRange(inputNumber);
         if (range == 0 || range > periodLabels.size())
             range = periodLabels.size();
         range--;
@@ -117,9 +117,9 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
 
 
     public void drawChart() {
-        XYSeries plot = graphSettings.getTrendSeries(inputNumber);
-        XYSeries limit1 = graphSettings.getMinSeries(inputNumber);
-        XYSeries limit2 = graphSettings.getMaxSeries(inputNumber);
+        XYSeries plot = historyStore.getTrendSeries(inputNumber);
+        XYSeries limit1 = historyStore.getMinSeries(inputNumber);
+        XYSeries limit2 = historyStore.getMaxSeries(inputNumber);
 
         // The old chart view is always removed; with an empty series no new chart is attached.
         detachChart();
@@ -214,16 +214,16 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
 
-    public void updateInputLabel(int modNumber) {
+    public void updateInputLabel(int channel) {
         int input = 0;
         String label;
 
         // Spinner rows list only repeating channels in channel order, so the row is the count of
-        // repeating channels before modNumber.
+        // repeating channels before that channel.
         for (int i = 0; i < deviceData.getChannelCount(); i++)
             if (deviceData.hasRepeat(i)) {
-                if (i == modNumber) {
-                    label = deviceData.getChannelValue(modNumber, 0);
+                if (i == channel) {
+                    label = deviceData.getChannelValue(channel, 0);
                     inputLabels.set(input, label);
                     inputAdapter.notifyDataSetChanged();
                     break;
@@ -233,8 +233,8 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
 
-    public void setRefreshing(boolean wait) {
-        refreshing = wait;
+    public void setRefreshing(boolean enabled) {
+        refreshing = enabled;
         updateRefreshButton();
     }
 
@@ -421,7 +421,7 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
 
         MainApp app = (MainApp) getActivity().getApplication();
         deviceData = app.profileStore;
-        graphSettings = app.historyStore;
+        historyStore = app.historyStore;
         refreshInputs();
         listener.setSubscribed(3, true);
         return view;
@@ -465,17 +465,17 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
             drawChart();
         } else if (parent == periodSpinner) {
             String label = periodSpinner.getSelectedItem().toString();
-            range = graphSettings.getRange(inputNumber);
+            range = historyStore.getRange(inputNumber);
             // The period is matched by label, since the offered list skips names the channel
             // interval does not allow.
             for (int i = periodNames.length; i > 0; i--)
                 if (periodNames[i - 1].equals(label)) {
                     if (range != i) {
-                        graphSettings.setRange(inputNumber, i);
+                        historyStore.setRange(inputNumber, i);
                         // A longer range than before clears the stored series and hides the chart
                         // until reloaded.
                         if (i > range) {
-                            graphSettings.clearSeries(inputNumber);
+                            historyStore.clearSeries(inputNumber);
                             detachChart();
                         }
                         if (range != 0)
@@ -501,9 +501,9 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
 
     // ---------- [ Callback Interface Definitions for learned interface ] ----------
     public interface GraphListener {
-        void onGraphRequested(int mode);
+        void onGraphRequested(int channel);
         boolean isLargeScreen();
-        int setIconState(ImageView view, int resId, boolean animate);
-        void setSubscribed(int pageId, boolean enabled);
+        int setIconState(ImageView view, int iconId, boolean clickable);
+        void setSubscribed(int pageId, boolean subscribed);
     }
 }

@@ -230,7 +230,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		return true;
 	}
 
-	private void showEventMessage() {
+	private void sendEventCommand() {
 		if (!bonded) {
 			showMessage(getString(R.string.error_unable_to_do));
 			return;
@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	public void writeUploadChunk(byte[] chunk) {
 		if (connected && bonded) {
 			BluetoothGattCharacteristic ch = GattHelper.findCharacteristic(
-					bluetoothGatt, BleUuids.pairingServiceUuid, BleUuids.secureServiceUuid);
+					bluetoothGatt, BleUuids.pairingServiceUuid, BleUuids.transferDataUuid);
 			if (ch != null) {
 				ch.setValue(chunk);
 				gattQueue.queueWrite(bluetoothGatt, ch);
@@ -385,7 +385,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		}
 	}
 
-	private void enableDataNotifications() {
+	private void enableUploadNotifications() {
 		BluetoothGattCharacteristic ch = GattHelper.findCharacteristic(bluetoothGatt, BleUuids.pairingServiceUuid, BleUuids.pairingKeyUuid);
 		if (ch == null) {
 			return;
@@ -393,8 +393,8 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		bluetoothGatt.setCharacteristicNotification(ch, true);
 	}
 
-	private void enableEventNotifications() {
-		BluetoothGattCharacteristic ch = GattHelper.findCharacteristic(bluetoothGatt, BleUuids.pairingServiceUuid, BleUuids.secureServiceUuid);
+	private void enableDownloadNotifications() {
+		BluetoothGattCharacteristic ch = GattHelper.findCharacteristic(bluetoothGatt, BleUuids.pairingServiceUuid, BleUuids.transferDataUuid);
 		if (ch == null) {
 			return;
 		}
@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			try {
 				UUID uuid = characteristic.getUuid();
-				if (BleUuids.secureServiceUuid.equals(uuid) && isDownloading()) {
+				if (BleUuids.transferDataUuid.equals(uuid) && isDownloading()) {
 					fileDownload.handlePacket(characteristic.getValue());
 					return;
 				}
@@ -509,7 +509,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		@Override
 		public void run() {
 			closeGatt();
-			connectGatt2();
+			connectGatt();
 		}
 	};
 
@@ -525,12 +525,12 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				handler.postDelayed(pollTask, 10000L);
 			}
 			else if (!stopRequested) {
-				connectGatt2();
+				connectGatt();
 			}
 		}
 	};
 
-	private void connectGatt2() {
+	private void connectGatt() {
 		bluetoothGatt = bluetoothAdapter.getRemoteDevice(app.deviceAddress).connectGatt(this, false, gattCallback);
 		if (bluetoothGatt == null) {
 			showMessage(getString(R.string.error_connect2, app.deviceAddress));
@@ -661,7 +661,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	}
 
 	@Override
-	public void writeConfig() {
+	public void undoChanges() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		dialog.setTitle(R.string.title_param_changed).setIconAttribute(android.R.attr.alertDialogIcon)
 				.setMessage(R.string.msg_undo_changed)
@@ -669,7 +669,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				.setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						dataStore.applyChanges();
+						dataStore.undoChanges();
 						refreshTab(1);
 					}
 				})
@@ -812,23 +812,23 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 
 	// Downloads one file from the device.
 	private class FileDownloader {
-		private int counterExpected;
+		private int expectedBytes;
 		private int crcExpected;
 		private File temp = null;
 		private ProgressDialog progressDialog = null;
 		private BufferedOutputStream fileDest = null;
 		private String name;
-		private int offset; // 255: config, 254: debug log, 0: events, else channel + 1
-		private boolean keepConnectedBefore;
-		private Runnable timerAdapter;
-		private int buildChunks; // state
+		private int target; // 255: config, 254: debug log, 0: events, else channel + 1
+		private boolean keepScreenOnBefore;
+		private Runnable timeoutTask;
+		private int state;
 		private Crc32Calculator crc;
 		private boolean started;
-		private long pointer;
+		private long fromTime;
 
-		public FileDownloader(String fileName, int option) {
+		public FileDownloader(String fileName, int target) {
 			name = fileName;
-			offset = option;
+			this.target = target;
 			temp = new File(name);
 
 			try {
@@ -840,20 +840,20 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				return;
 			}
 
-			keepConnectedBefore = app.keepScreenOn;
-			if (!keepConnectedBefore) {
+			keepScreenOnBefore = app.keepScreenOn;
+			if (!keepScreenOnBefore) {
 				app.keepScreenOn = true;
 				applyKeepScreenOn();
 			}
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-			timerAdapter = new Runnable() {
+			timeoutTask = new Runnable() {
 				@Override
 				public void run() {
-					FileDownloader.this.countdownStep();
+					FileDownloader.this.onTimeout();
 				}
 			};
-			buildChunks = 0;
+			state = 0;
 			crc = new Crc32Calculator();
 			started = true;
 
@@ -866,32 +866,32 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 
-			int request = option;
-			if (offset >= 254) {
-				pointer = 0L;
-			} else if (offset != 0) {
-				pointer = recordStore.computeStartTime(offset - 1);
-				if (offset > 16) {
+			int request = target;
+			if (target >= 254) {
+				fromTime = 0L;
+			} else if (target != 0) {
+				fromTime = recordStore.computeStartTime(target - 1);
+				if (target > 16) {
 					request += 45;
 				}
 			}
 			else {
-				pointer = eventStore.computeStartTime();
+				fromTime = eventStore.computeStartTime();
 			}
 
 			byte[] packet = new byte[6];
 			packet[0] = 5;
 			packet[1] = (byte) request;
-			packet[2] = (byte) pointer;
-			packet[3] = (byte)(pointer >>> 8);
-			packet[4] = (byte)(pointer >>> 16);
-			packet[5] = (byte)(pointer >>> 24);
+			packet[2] = (byte) fromTime;
+			packet[3] = (byte)(fromTime >>> 8);
+			packet[4] = (byte)(fromTime >>> 16);
+			packet[5] = (byte)(fromTime >>> 24);
 			handlePacket(packet);
 		}
 
 		// Called when all bytes were received or the download timed out.
 		private void finishDownload() {
-			if (counterExpected == 0) {
+			if (expectedBytes == 0) {
 				return;
 			}
 			if (progressDialog.getProgress() != progressDialog.getMax()) {
@@ -906,29 +906,29 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 			try {
 				fileDest.flush();
 
-				if (offset == 255) {
+				if (target == 255) {
 					if (loadConfig(name, false)) {
 						saveConfigFile(configPath(0L), false);
 					}
 					return;
 				}
-				if (offset == 254) {
+				if (target == 254) {
 					debugStore.loadFile(name);
 					if (tabActive[5]) {
 						getDebugFragment().refreshInfo();
 					}
 					return;
 				}
-				if (offset == 0) {
+				if (target == 0) {
 					eventStore.loadFile(name);
 					if (tabActive[4]) {
 						getEventFragment().refreshEventList();
 					}
 					return;
 				}
-				int rate = offset <= 16 && !dataStore.isFloatType(offset - 1)
-						? dataStore.getChannelInt(offset - 1, 3) : -1;
-				recordStore.loadFile(name, offset - 1, rate);
+				int rate = target <= 16 && !dataStore.isFloatType(target - 1)
+						? dataStore.getChannelInt(target - 1, 3) : -1;
+				recordStore.loadFile(name, target - 1, rate);
 				if (tabActive[3]) {
 					getChartFragment().drawChart();
 				}
@@ -938,7 +938,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 			}
 		}
 
-		private void countdownStep() {
+		private void onTimeout() {
 			if (started) {
 				cancelDownload();
 			}
@@ -957,11 +957,11 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 			if (temp != null) temp.delete();
 			if (progressDialog != null) progressDialog.dismiss();
 
-			if (offset == 255) {
+			if (target == 255) {
 				scheduleStep();
 			}
 
-			if (!keepConnectedBefore) {
+			if (!keepScreenOnBefore) {
 				app.keepScreenOn = false;
 				applyKeepScreenOn();
 			}
@@ -969,13 +969,13 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		}
 
 		public void handlePacket(byte[] packet) {
-			handler.removeCallbacks(timerAdapter);
+			handler.removeCallbacks(timeoutTask);
 			long delay;
 
-			switch (buildChunks) {
+			switch (state) {
 				case 0:
 					// Send the request.
-					buildChunks = 1;
+					state = 1;
 					writeCommand(packet);
 					delay = 10000L;
 					break;
@@ -985,15 +985,15 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 						// Header: length and CRC of the file.
 						ByteBuffer buffer = ByteBuffer.wrap(packet);
 						buffer.order(ByteOrder.LITTLE_ENDIAN);
-						counterExpected = buffer.getShort() & 0xFFFF;
+						expectedBytes = buffer.getShort() & 0xFFFF;
 						crcExpected = buffer.getInt();
-						int maxIterations = counterExpected / NUMBER_NOTIFIER;
-						if (counterExpected % NUMBER_NOTIFIER != 0) {
-							maxIterations++;
+						int chunkCount = expectedBytes / DOWNLOAD_CHUNK_SIZE;
+						if (expectedBytes % DOWNLOAD_CHUNK_SIZE != 0) {
+							chunkCount++;
 						}
-						progressDialog.setMax(maxIterations);
+						progressDialog.setMax(chunkCount);
 						progressDialog.setProgressNumberFormat("%1d/%2d");
-						buildChunks = 2;
+						state = 2;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1002,7 +1002,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 						});
 					}
 					else if (packet.length == 1) {
-						buildChunks = 3;
+						state = 3;
 						final String label;
 						if (packet[0] == 5)
 							label = getString(R.string.msg_is_refused);
@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 					progressDialog.incrementProgressBy(1);
 					int size = packet.length;
 					try { fileDest.write(packet, 0, size); }
-					catch (IOException ex) { ex.printStackTrace(); buildChunks = 3; return; }
+					catch (IOException ex) { ex.printStackTrace(); state = 3; return; }
 					crc.update(packet, size);
 					delay = 1000L;
 					break;
@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				default:
 					return;
 			}
-			handler.postDelayed(timerAdapter, delay);
+			handler.postDelayed(timeoutTask, delay);
 		}
 	}
 
@@ -1042,11 +1042,11 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		return fileDownload != null && fileDownload.started;
 	}
 
-	private boolean saveConfigFile(String fileName, boolean generateId) {
-		return new ConfigXmlWriter(fileName).save(dataStore, generateId);
+	private boolean saveConfigFile(String fileName, boolean omitRevision) {
+		return new ConfigXmlWriter(fileName).save(dataStore, omitRevision);
 	}
 
-	private DeviceFragment getConfigFragment() {
+	private DeviceFragment getDeviceFragment() {
 		return (DeviceFragment) pagerAdapter.instantiateItem(pager, 0);
 	}
 
@@ -1054,7 +1054,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		return (EventsFragment) pagerAdapter.instantiateItem(pager, 4);
 	}
 
-	private ConfigFragment getMonitorFragment() {
+	private ConfigFragment getConfigFragment() {
 		return (ConfigFragment) pagerAdapter.instantiateItem(pager, 1);
 	}
 
@@ -1066,7 +1066,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		return (GraphFragment) pagerAdapter.instantiateItem(pager, 3);
 	}
 
-	private PageInstantFragment getRecordFragment() {
+	private PageInstantFragment getInstantFragment() {
 		return (PageInstantFragment) pagerAdapter.instantiateItem(pager, 2);
 	}
 
@@ -1119,9 +1119,9 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 
 		app = (MainApp) getApplication();
 		dataStore = app.profileStore;
-		eventStore = app.connectionManager;
+		eventStore = app.eventLog;
 		recordStore = app.historyStore;
-		debugStore = app.deviceInfo;
+		debugStore = app.debugLog;
 
 		applyKeepScreenOn();
 
@@ -1250,7 +1250,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	}
 
 	private void showModelPicker() {
-		final List<String> models = listFiles2("Model", "xml");
+		final List<String> models = listFiles("Model", "xml");
 		if (models.isEmpty()) {
 			showMessage(getString(R.string.error_model_not_found));
 			return;
@@ -1280,9 +1280,9 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		menu.show();
 	}
 
-	private boolean loadConfig(String fileName, boolean planExtract) {
-		if (new SettingsReader(fileName).parseSettings(dataStore, planExtract)) {
-			if (planExtract) {
+	private boolean loadConfig(String fileName, boolean fromModel) {
+		if (new SettingsReader(fileName).parseSettings(dataStore, fromModel)) {
+			if (fromModel) {
 				eventStore.reset();
 				recordStore.clear();
 			}
@@ -1386,7 +1386,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				+ String.format("%06d", timestamp == 0L ? deviceTime : timestamp) + ".xml";
 	}
 
-	private List<String> listFiles2(String parentDir, String endFilter) {
+	private List<String> listFiles(String parentDir, String endFilter) {
 		List<String> fileList = new ArrayList<String>();
 
 		try {
@@ -1532,7 +1532,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				}
 				else if (BleUuids.dataIndicateUuid.equals(uuid)) {
 					dataStore.parseStatus(characteristic.getValue());
-					if (tabActive[2]) getRecordFragment().refreshList(2);
+					if (tabActive[2]) getInstantFragment().refreshList(2);
 				}
 				else if (BleUuids.dataNotifyUuid.equals(uuid)) {
 					byte[] input = characteristic.getValue();
@@ -1541,7 +1541,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 					long value = GattHelper.readUnsigned(input, 4, 0); // epoch: 4 bytes
 					dataStore.setEventTime(value);
 					dataStore.setDeviceInfo(0, formatTimeDelta(value));
-					if (tabActive[0]) getConfigFragment().updateEntry(0);
+					if (tabActive[0]) getDeviceFragment().updateEntry(0);
 				}
 				else if (BleUuids.batteryLevelUuid.equals(uuid)) {
 					byte[] input = characteristic.getValue();
@@ -1561,7 +1561,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 							String.format("%.1f Volts", ((int) GattHelper.readUnsigned(input, 1, 1)) / 10.0f)
 							: getString(R.string.present); // voltage: 1 byte, val*0.1 = volts
 					dataStore.setDeviceInfo(2, msg2);
-					if (tabActive[0]) { getConfigFragment().updateEntry(1); getConfigFragment().updateEntry(2); }
+					if (tabActive[0]) { getDeviceFragment().updateEntry(1); getDeviceFragment().updateEntry(2); }
 				}
 				else if (BleUuids.systemIdUuid.equals(uuid)) {
 					byte[] input = characteristic.getValue();
@@ -1573,39 +1573,39 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 					dataStore.setDeviceInfo(3, millisecondsText);
 					scheduleStep();
 
-					if (tabActive[0]) getConfigFragment().updateEntry(3);
+					if (tabActive[0]) getDeviceFragment().updateEntry(3);
 				}
 				else if (BleUuids.manufacturerNameUuid.equals(uuid)) {
 					dataStore.setDeviceInfo(4, characteristic.getStringValue(0));
-					if (tabActive[0]) getConfigFragment().updateEntry(4);
+					if (tabActive[0]) getDeviceFragment().updateEntry(4);
 				}
 				else if (BleUuids.hardwareRevisionUuid.equals(uuid)) {
 					dataStore.setDeviceInfo(5, characteristic.getStringValue(0));
-					if (tabActive[0]) getConfigFragment().updateEntry(5);
+					if (tabActive[0]) getDeviceFragment().updateEntry(5);
 				}
 				else if (BleUuids.firmwareRevisionUuid.equals(uuid)) {
 					dataStore.setDeviceInfo(6, characteristic.getStringValue(0));
-					if (tabActive[0]) getConfigFragment().updateEntry(6);
+					if (tabActive[0]) getDeviceFragment().updateEntry(6);
 				}
 				else if (BleUuids.softwareRevisionUuid.equals(uuid)) {
 					dataStore.setDeviceInfo(7, characteristic.getStringValue(0));
-					if (tabActive[0]) getConfigFragment().updateEntry(7);
+					if (tabActive[0]) getDeviceFragment().updateEntry(7);
 				}
 				else if (BleUuids.dataReadUuid.equals(uuid)) {
 					dataStore.updateChannelValues(characteristic.getValue());
 					if (tabActive[0]) {
-						getConfigFragment().updateEntry(8);
-						getConfigFragment().updateEntry(9);
-						getConfigFragment().updateEntry(10);
-						getConfigFragment().updateEntry(11);
-						getConfigFragment().updateEntry(12);
+						getDeviceFragment().updateEntry(8);
+						getDeviceFragment().updateEntry(9);
+						getDeviceFragment().updateEntry(10);
+						getDeviceFragment().updateEntry(11);
+						getDeviceFragment().updateEntry(12);
 					}
 				}
 				else if (BleUuids.reconnectionAddressUuid.equals(uuid)) {
 					byte[] input = characteristic.getValue();
 					if (input == null || input.length == 0) return;
 					dataStore.setDeviceInfo(13, dataStore.formatMac(input));
-					if (tabActive[0]) getConfigFragment().updateEntry(13);
+					if (tabActive[0]) getDeviceFragment().updateEntry(13);
 				}
 			}
 		});
@@ -1618,7 +1618,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				UUID uuid = characteristic.getUuid();
 
 				// A written chunk lets the upload go on.
-				if (BleUuids.secureServiceUuid.equals(uuid) && isUploading()) {
+				if (BleUuids.transferDataUuid.equals(uuid) && isUploading()) {
 					fileUpload.advanceUpload(0);
 				}
 			}
@@ -1774,15 +1774,15 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		switch (num) {
 			case 0:
 				if (tabActive[0]) {
-					getConfigFragment().refresh();
+					getDeviceFragment().refresh();
 				}
 				// Fall through to the other tabs.
 			case 1:
 				if (tabActive[1]) {
-					getMonitorFragment().refreshList();
+					getConfigFragment().refreshList();
 				}
 				if (tabActive[2]) {
-					getRecordFragment().refreshList(3);
+					getInstantFragment().refreshList(3);
 				}
 				if (tabActive[3]) {
 					getChartFragment().refreshInputs();
@@ -2038,7 +2038,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 								case 5:
 									isValid = verifyPin(enteredPin);
 									if (isValid) {
-										showEventMessage();
+										sendEventCommand();
 									}
 									break;
 							}
@@ -2096,7 +2096,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	}
 
 	private void showUploadDialog() {
-		final List<String> binaries = listFiles2("Bin", "bin");
+		final List<String> binaries = listFiles("Bin", "bin");
 		if (binaries.isEmpty()) {
 			return;
 		}
@@ -2237,7 +2237,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 		frameBuffer[6] = (byte)(argument >>> 24);
 
 		if (currentPin == storedPin) {
-			showEventMessage();
+			sendEventCommand();
 		}
 		else {
 			showPinEntry(5, R.string.title_cur_pin_code);
@@ -2257,7 +2257,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	@Override
 	public void selectChannel(int channel) {
 		if (tabActive[2]) {
-			getRecordFragment().updateLabel(channel);
+			getInstantFragment().updateLabel(channel);
 		}
 		if (tabActive[3]) {
 			getChartFragment().updateInputLabel(channel);
@@ -2267,7 +2267,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	@Override
 	public void updateRecordValue(int channel) {
 		if (tabActive[2]) {
-			getRecordFragment().updateValue(channel);
+			getInstantFragment().updateValue(channel);
 		}
 	}
 
@@ -2370,7 +2370,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 
 					if (packet.length == 6) {
 						dataStore.updateChannelValue(packet);
-						if (tabActive[2]) getRecordFragment().updateValue(packet[0]);
+						if (tabActive[2]) getInstantFragment().updateValue(packet[0]);
 					}
 					else if (packet[0] == -1) {
 						requestInfoRead();
@@ -2381,8 +2381,8 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 					else if (packet[0] == -3) {
 						// Device accepted the bond.
 						bonded = true;
-						enableDataNotifications();
-						enableEventNotifications();
+						enableUploadNotifications();
+						enableDownloadNotifications();
 						setPollingEnabled(app.keepConnected, 10000);
 						updateConnectionIcon();
 						scheduleStep();
@@ -2460,9 +2460,9 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	}
 
 	public void updateTabs() {
-		if (tabActive[0]) getConfigFragment().setRefreshing(bonded);
-		if (tabActive[1]) getMonitorFragment().setOnline(bonded && hasReceivedData);
-		if (tabActive[2]) getRecordFragment().setActive(bonded && dataStore.startTime > 0L);
+		if (tabActive[0]) getDeviceFragment().setRefreshing(bonded);
+		if (tabActive[1]) getConfigFragment().setOnline(bonded && hasReceivedData);
+		if (tabActive[2]) getInstantFragment().setActive(bonded && dataStore.startTime > 0L);
 		if (tabActive[3]) getChartFragment().setRefreshing(bonded && dataStore.startTime > 0L);
 		if (tabActive[4]) getEventFragment().setRefreshing(bonded && dataStore.startTime > 0L);
 		if (tabActive[5]) getDebugFragment().setLoading(bonded);
@@ -2492,17 +2492,17 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 
 	private class FileUploader {
 		private long sendTime;
-		private long progressInterval;
+		private long chunkInterval;
 		private int burstCount;
 		private byte[] buffer;
 		private BufferedInputStream fileSource = null;
 		private boolean isXmlFile;
-		private int start; // bytes left to send
-		private boolean keepConnectedBefore;
-		private Runnable timerAdapter;
-		private Runnable combustTask;
-		private int completed; // chunk size
-		private int buildChunks; // state
+		private int bytesLeft;
+		private boolean keepScreenOnBefore;
+		private Runnable timeoutTask;
+		private Runnable resumeTask;
+		private int chunkSize;
+		private int state;
 		private Crc32Calculator crc;
 		private boolean isActive;
 		private ProgressDialog progressDialog;
@@ -2515,7 +2515,7 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				File source = new File(fileName);
 				long byteCount = source.length();
 				if (byteCount != 0L && byteCount <= 30000L) {
-					start = (int) byteCount;
+					bytesLeft = (int) byteCount;
 
 					try {
 						fileSource = new BufferedInputStream(new FileInputStream(source));
@@ -2526,28 +2526,28 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 						return;
 					}
 
-					keepConnectedBefore = app.keepScreenOn;
-					if (!keepConnectedBefore) {
+					keepScreenOnBefore = app.keepScreenOn;
+					if (!keepScreenOnBefore) {
 						app.keepScreenOn = true;
 						applyKeepScreenOn();
 					}
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-					timerAdapter = new Runnable() {
+					timeoutTask = new Runnable() {
 						@Override
 						public void run() {
-							FileUploader.this.overflow();
+							FileUploader.this.onTimeout();
 						}
 					};
 
-					combustTask = new Runnable() {
+					resumeTask = new Runnable() {
 						@Override
 						public void run() {
-							FileUploader.this.combustStep();
+							FileUploader.this.resumeUpload();
 						}
 					};
-					completed = isXmlFile ? 15 : 20;
-					buildChunks = 0;
+					chunkSize = isXmlFile ? 15 : 20;
+					state = 0;
 					crc = new Crc32Calculator();
 					isActive = true;
 
@@ -2555,8 +2555,8 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 					progressDialog.setTitle(getString(R.string.msg_uploading));
 					progressDialog.setMessage(getString(R.string.msg_preparing));
-					int packets = start / completed;
-					if (start % completed != 0) {
+					int packets = bytesLeft / chunkSize;
+					if (bytesLeft % chunkSize != 0) {
 						packets++;
 					}
 					progressDialog.setProgress(0);
@@ -2586,59 +2586,59 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				scheduleStep();
 			}
 
-			if (!keepConnectedBefore) {
+			if (!keepScreenOnBefore) {
 				app.keepScreenOn = false;
 				applyKeepScreenOn();
 			}
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		}
 
-		private void combustStep() {
+		private void resumeUpload() {
 			if (isActive) {
 				advanceUpload(0);
 			}
 		}
 
-		private void overflow() {
+		private void onTimeout() {
 			if (isActive) {
-				buildChunks = 6;
+				state = 6;
 				showMessage(getString(R.string.error_upload_timeout));
 				finishUpload();
 			}
 		}
 
 		// 0: previous step done, any other value is an error reported by the device.
-		public void advanceUpload(int gattCount) {
-			handler.removeCallbacks(timerAdapter);
+		public void advanceUpload(int status) {
+			handler.removeCallbacks(timeoutTask);
 
-			if (gattCount == 0) {
-				switch (buildChunks) {
+			if (status == 0) {
+				switch (state) {
 					case 0:
 						// Start request: 0 for a script, 1 for a binary.
 						buffer = new byte[2];
 						buffer[0] = 1;
 						buffer[1] = !isXmlFile ? (byte) 1 : (byte) 0;
 						writeUploadCommand(buffer);
-						handler.postDelayed(timerAdapter, 5000L);
-						buildChunks = 1;
+						handler.postDelayed(timeoutTask, 5000L);
+						state = 1;
 						return;
 
 					case 1:
 						// File size.
 						buffer = new byte[3];
 						buffer[0] = 2;
-						buffer[1] = (byte) start;
-						buffer[2] = (byte) (start >>> 8);
+						buffer[1] = (byte) bytesLeft;
+						buffer[2] = (byte) (bytesLeft >>> 8);
 						writeUploadCommand(buffer);
-						handler.postDelayed(timerAdapter, 1000L);
-						buildChunks = 2;
+						handler.postDelayed(timeoutTask, 1000L);
+						state = 2;
 						return;
 
 					case 2:
 						progressDialog.setMessage(getString(R.string.msg_sending));
 						sendTime = System.currentTimeMillis();
-						progressInterval = 72L;
-						buildChunks = 3;
+						chunkInterval = 72L;
+						state = 3;
 						break;
 
 					case 3:
@@ -2654,13 +2654,13 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 						buffer[3] = (byte) (crcInt >>> 16);
 						buffer[4] = (byte) (crcInt >>> 24);
 						writeUploadCommand(buffer);
-						handler.postDelayed(timerAdapter, 15000L);
-						buildChunks = 5;
+						handler.postDelayed(timeoutTask, 15000L);
+						state = 5;
 						return;
 
 					case 5:
 						if (isXmlFile) {
-							dataStore.discardChanges();
+							dataStore.keepChanges();
 							refreshTab(1);
 						}
 						showMessage(getString(R.string.error_upload_success));
@@ -2679,17 +2679,17 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 				// Limit the rate: wait for the next interval after each chunk.
 				if (burstCount == 1) {
 					burstCount = 0;
-					sendTime += progressInterval;
-					long elapse = sendTime - System.currentTimeMillis();
-					if (elapse > 0L) {
-						handler.postDelayed(combustTask, elapse);
+					sendTime += chunkInterval;
+					long waitTime = sendTime - System.currentTimeMillis();
+					if (waitTime > 0L) {
+						handler.postDelayed(resumeTask, waitTime);
 						return;
 					}
 				}
 
-				int size = start;
-				if (size >= completed) {
-					size = completed;
+				int size = bytesLeft;
+				if (size >= chunkSize) {
+					size = chunkSize;
 				}
 
 				int readBytes;
@@ -2699,11 +2699,11 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 					catch (IOException ex) { ex.printStackTrace(); readBytes = 0; }
 					if (readBytes == size) {
 						burstCount++;
-						start -= readBytes;
+						bytesLeft -= readBytes;
 						crc.update(buffer, readBytes);
 						progressDialog.incrementProgressBy(1);
 						writeUploadChunk(buffer);
-						handler.postDelayed(timerAdapter, 1000L);
+						handler.postDelayed(timeoutTask, 1000L);
 						return;
 					}
 				}
@@ -2713,27 +2713,27 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 
 				if (readBytes == -1) {
 					progressDialog.setMessage(getString(R.string.msg_check_crc));
-					handler.postDelayed(timerAdapter, 3000L);
-					buildChunks = 4;
+					handler.postDelayed(timeoutTask, 3000L);
+					state = 4;
 				} else if (readBytes == 0) {
 					progressDialog.setMessage(getString(R.string.msg_aborting));
 					buffer = new byte[1];
 					buffer[0] = 4;
 					writeUploadCommand(buffer);
-					handler.postDelayed(timerAdapter, 3000L);
-					buildChunks = 6;
+					handler.postDelayed(timeoutTask, 3000L);
+					state = 6;
 				}
 				return;
 			}
 
 			int msgId;
-			if (gattCount == 3 && buildChunks == 4) {
+			if (status == 3 && state == 4) {
 				msgId = R.string.error_upload_check_failed;
 			}
-			else if (gattCount == 4 && buildChunks == 2) {
+			else if (status == 4 && state == 2) {
 				msgId = R.string.error_upload_flash_write;
 			}
-			else if (gattCount == 2) {
+			else if (status == 2) {
 				msgId = R.string.error_upload_illegal_state;
 			}
 			else {
@@ -2751,5 +2751,5 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	SectionsAdapter pagerAdapter;
 	ViewPager pager;
 
-	private static final int NUMBER_NOTIFIER = 20;
+	private static final int DOWNLOAD_CHUNK_SIZE = 20;
 }

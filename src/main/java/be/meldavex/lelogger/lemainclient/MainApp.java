@@ -9,44 +9,44 @@ import android.content.SharedPreferences;
  */
 public class MainApp extends Application {
 
-    public EventLog connectionManager;
+    public EventLog eventLog;
     public DeviceConfig profileStore;
     public GraphData historyStore;
-    public LogBuffer deviceInfo;
+    public LogBuffer debugLog;
     public String deviceAddress;
     public boolean keepScreenOn;
     public boolean keepConnected;
 
     public void toggleKeepConnected() {
         keepConnected = !keepConnected;
-        SharedPreferences saved = getSharedPreferences("LeLogger", MODE_PRIVATE);
-        SharedPreferences.Editor sharedPreferences = saved.edit();
-        sharedPreferences.putBoolean("KeepConnected", keepConnected);
+        SharedPreferences prefs = getSharedPreferences("LeLogger", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("KeepConnected", keepConnected);
         // apply() saves asynchronously, and the in-memory field is already updated by this point.
-        sharedPreferences.apply();
+        editor.apply();
     }
 
     public void setDeviceAddress(String address) {
         deviceAddress = address;
-        SharedPreferences saved = getSharedPreferences("LeLogger", MODE_PRIVATE);
-        SharedPreferences.Editor sharedPreferences = saved.edit();
-        sharedPreferences.putString("DeviceAddress", deviceAddress);
-        sharedPreferences.apply();
+        SharedPreferences prefs = getSharedPreferences("LeLogger", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("DeviceAddress", deviceAddress);
+        editor.apply();
     }
     public void toggleKeepScreenOn() {
         keepScreenOn = !keepScreenOn;
-        SharedPreferences saved = getSharedPreferences("LeLogger", MODE_PRIVATE);
-        SharedPreferences.Editor sharedPreferences = saved.edit();
-        sharedPreferences.putBoolean("KeepScreenOn", keepScreenOn);
-        sharedPreferences.apply();
+        SharedPreferences prefs = getSharedPreferences("LeLogger", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("KeepScreenOn", keepScreenOn);
+        editor.apply();
     }
     @Override
     public void onCreate() {
         super.onCreate();
         profileStore = new DeviceConfig(this);
         historyStore = new GraphData(this);
-        connectionManager = new EventLog(this);
-        deviceInfo = new LogBuffer(this);
+        eventLog = new EventLog(this);
+        debugLog = new LogBuffer(this);
         SharedPreferences sharedPreferences = this.getSharedPreferences("LeLogger", MODE_PRIVATE);
         // Defaults apply on first run: both flags off and an empty device address.
         keepScreenOn = sharedPreferences.getBoolean("KeepScreenOn", false);

@@ -34,8 +34,8 @@ public class PageInstantFragment extends Fragment implements
 		OnItemClickListener, OnClickListener {
 
 	public static interface OnPageInstantListener {
-		public int setIconState(ImageView item, int flags, boolean enable);
-		public void setSubscribed(int mask, boolean subscribe);
+		public int setIconState(ImageView view, int iconId, boolean clickable);
+		public void setSubscribed(int pageId, boolean subscribed);
 		public void requestLogData();
 		public void sendCommand(int command, int channel, long value);
 	}
@@ -250,11 +250,11 @@ public class PageInstantFragment extends Fragment implements
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View v, int position,
+	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
 		if (active)
 		{
-			Adapter listAdapter = adapter.getAdapter();
+			Adapter listAdapter = parent.getAdapter();
 			
 			// The row position maps back to the channel number, the reverse of the even/odd split
 			// in getView. The cast to byte limits this to channels 0..127.

@@ -60,7 +60,7 @@ public class ViewData extends Activity {
                         while (digits-- > 0) {
                             shift *= 10;
                         }
-                        value /= (double) shift;
+                        value /= shift;
                     }
                 }
 
@@ -81,9 +81,7 @@ public class ViewData extends Activity {
     }
 
     private String formatTimestamp(long timestamp) {
-        Date date = new Date(timestamp);
-        long result = date.getTime();
-        return dateFormat.format(result);
+        return dateFormat.format(new Date(timestamp));
     }
 
     private void loadData() {

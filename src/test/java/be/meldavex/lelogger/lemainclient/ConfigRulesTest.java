@@ -201,7 +201,7 @@ public class ConfigRulesTest {
         c.setSetting(0, "Y");
         c.setChannelValue(2, 0, "Pump");
         c.setChannelValue(2, 0, "Fan"); // backup keeps the first value
-        c.applyChanges(); // undo: every slot back to its value before the edits
+        c.undoChanges(); // undo: every slot back to its value before the edits
         assertFalse(c.hasPendingChanges());
         assertEquals("X", c.getSetting(0));
         assertEquals("No name", c.getChannelValue(2, 0));
@@ -212,7 +212,7 @@ public class ConfigRulesTest {
         assertEquals("900", c.getSetting(4));
         assertFalse(c.hasPendingChanges());
         c.setSetting(5, "120");
-        c.discardChanges(); // uploaded: edits kept, nothing pending, start time back to the base (0)
+        c.keepChanges(); // uploaded: edits kept, nothing pending, start time back to the base (0)
         assertEquals("120", c.getSetting(5));
         assertFalse(c.hasPendingChanges());
         assertEquals(0, c.startTime);

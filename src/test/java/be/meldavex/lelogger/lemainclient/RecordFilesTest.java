@@ -84,7 +84,7 @@ public class RecordFilesTest {
             when(t1) + "   02   Device started (V1.05)"};
         assertArrayEquals(expected, e.toArray());
 
-        log.setFilter(1); // 3 days back, older than t3: the download resumes at the newest event
+        log.setPeriod(1); // 3 days back, older than t3: the download resumes at the newest event
         assertEquals(t3, log.computeStartTime());
 
         // the next download repeats the last event; entries older than the 3-day window go
@@ -99,14 +99,14 @@ public class RecordFilesTest {
 
         log.reset();
         assertTrue(e.isEmpty());
-        assertEquals(0, log.getFilter());
+        assertEquals(0, log.getPeriod());
         long after = System.currentTimeMillis() / 1000;
         assertWithin(now, log.computeStartTime(), after);
-        log.setFilter(3);
+        log.setPeriod(3);
         assertWithin(now - 14 * DAY, log.computeStartTime(), after - 14 * DAY);
 
         // a window that has moved past every loaded entry drops them all
-        log.setFilter(1);
+        log.setPeriod(1);
         log.loadFile(write("ev3.bin", event(t1, 0x05, 1, 100)));
         assertEquals(1, e.size());
         log.computeStartTime();
