@@ -1668,8 +1668,8 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	}
 
 	private void updateConnectionIcon() {
-		String uri = deviceNameView.getText().toString();
-		if (!uri.contains(ECO16_INITIALS)) {
+		String deviceName = deviceNameView.getText().toString();
+		if (!deviceName.contains(ECO16_INITIALS)) {
 			setIconState(statusButton, 0, false);
 		}
 		else if (bonded) {
@@ -2212,8 +2212,8 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 
 	@Override
 	public void refreshDisplay() {
-		String uri = deviceAddressView.getText().toString();
-		if (!uri.contains(":")) {
+		String address = deviceAddressView.getText().toString();
+		if (!address.contains(":")) {
 			return;
 		}
 
@@ -2469,8 +2469,8 @@ public class MainActivity extends Activity implements DeviceList.OnDevicePickLis
 	}
 
 	private void updateDeviceLabel(boolean changed) {
-		String uri = deviceAddressView.getText().toString();
-		if (uri.equals(app.deviceAddress)) {
+		String address = deviceAddressView.getText().toString();
+		if (address.equals(app.deviceAddress)) {
 			return;
 		}
 

@@ -90,7 +90,7 @@ public class LiveJobsTest extends AppTest {
         selectTab(tab);
     }
 
-    // ---- 10. Live measures ----
+    // ---- Live measures ----
 
     @Test
     public void instantPageShowsTheLoggersValuesAndRefreshAsksAgain() {
@@ -188,7 +188,7 @@ public class LiveJobsTest extends AppTest {
         assertEquals(R.drawable.check_grey, activity.findViewById(R.id.btn_ack).getTag());
     }
 
-    // ---- 11. Graph ----
+    // ---- Graph ----
 
     @Test
     public void graphLoadsAnInputsHistoryDrawsItAndListsItsData() {
@@ -241,7 +241,7 @@ public class LiveJobsTest extends AppTest {
         assertEquals("Humidity [ % ]", view.getActionBar().getTitle());
     }
 
-    // ---- 12. Events ----
+    // ---- Events ----
 
     private void event(long ago, int code, int channel) throws Exception {
         long t = logger.now() - ago;
@@ -291,7 +291,7 @@ public class LiveJobsTest extends AppTest {
         assertEquals(2001, download.getProgress());
     }
 
-    // ---- 13. Device menu ----
+    // ---- Device menu ----
 
     @Test
     public void setTimeBringsTheLoggersClockToThePhones() throws Exception {
