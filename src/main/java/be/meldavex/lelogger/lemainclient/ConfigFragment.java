@@ -46,7 +46,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
     private final ArrayList<Map<String, String>> items = new ArrayList<>();
 
     private DeviceConfig config;
-    private OnPageDeviceListener listener;
+    private OnPageConfigListener listener;
 
     private ConfigAdapter adapter;
     private TextView loadedText;
@@ -73,7 +73,7 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
     /**
      * Callbacks the hosting activity must provide
      */
-    public interface OnPageDeviceListener {
+    public interface OnPageConfigListener {
         int setIconState(ImageView view, int iconId, boolean clickable);
 
         void setSubscribed(int pageId, boolean subscribed);
@@ -621,10 +621,10 @@ public class ConfigFragment extends Fragment implements AdapterView.OnItemClickL
         super.onAttach(activity);
         try {
             // Fails fast at attach time if the host does not provide the callbacks this page uses.
-            listener = (OnPageDeviceListener) activity;
+            listener = (OnPageConfigListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnPageDeviceListener");
+                    + " must implement OnPageConfigListener");
         }
     }
 

@@ -179,7 +179,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         try {
             listener = (DeviceListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnPageDeviceListener");
+            throw new ClassCastException(activity.toString() + " must implement DeviceListener");
         }
     }
 

@@ -133,7 +133,7 @@ public class EventsFragment extends Fragment implements AdapterView.OnItemSelect
         try {
             listener = (EventsListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnPageEventListener");
+            throw new ClassCastException(activity.toString() + " must implement EventsListener");
         }
     }
 

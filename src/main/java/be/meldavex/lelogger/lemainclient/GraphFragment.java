@@ -336,7 +336,7 @@ public class GraphFragment extends Fragment implements AdapterView.OnItemSelecte
         try {
             listener = (GraphListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnPageGraphicListener");
+            throw new ClassCastException(activity.toString() + " must implement GraphListener");
         }
     }
 

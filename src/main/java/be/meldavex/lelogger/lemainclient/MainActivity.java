@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class MainActivity extends Activity implements DeviceList.OnDevicePickListener,
-		DeviceFragment.DeviceListener, ConfigFragment.OnPageDeviceListener,
+		DeviceFragment.DeviceListener, ConfigFragment.OnPageConfigListener,
 		PageInstantFragment.OnPageInstantListener, GraphFragment.GraphListener,
 		EventsFragment.EventsListener, DebugFragment.OnPageDebugListener,
 		ActionBar.TabListener, View.OnClickListener {
